@@ -1,0 +1,5 @@
+package com.britevio.f2fpoker.communication;
+
+public enum ConnectionState {
+    CONNECTED, RECONNECTED, DISCONNECTED, UNAVAILABLE
+}

@@ -1,0 +1,236 @@
+package com.britevio.f2fpoker.communication;
+
+import android.util.Log;
+
+import com.britevio.f2fpoker.communication.interfaces.IDevice;
+import com.britevio.f2fpoker.core.DependencyContainer;
+import com.britevio.f2fpoker.core.MetaHelper;
+import com.britevio.f2fpoker.core.Tuples;
+import com.britevio.f2fpoker.core.interfaces.IEventManager;
+import com.britevio.f2fpoker.core.interfaces.ILogManager;
+
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.LinkedBlockingDeque;
+
+public class WifiDevice implements IDevice {
+	private int msgCount = 0;
+	private int reconnectAttempts = 0;
+	private boolean disconnectForced = false;
+	private LinkedBlockingDeque<DeviceMessage> messageQueue = new LinkedBlockingDeque<DeviceMessage>();
+
+	private String name;
+	private String ip;
+	private transient Socket socket;
+	private transient ObjectOutputStream out;
+	private transient MessageSendingThread msgThread;
+	private transient boolean disconnected;
+	private transient ILogManager logger;
+
+	int pingCount = 0;
+
+	public WifiDevice(String name, String ip) {
+		this.name = name;
+		this.ip = ip;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public synchronized void sendMessage(DeviceMessage msg) {
+		getLogManager().info("WifiDevice: Sending Message " + msg.getType()+ " to " + name);
+		try {
+			if (msgThread == null) {
+				getLogManager().info("WifiDevice: No MessageSending Thread, creating one (" + name + ")");
+				msgThread = new MessageSendingThread();
+				msgThread.start();
+			}
+			messageQueue.putFirst(msg);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public synchronized void sendMessage(byte[] msg) {
+		msgCount += 1;
+		try {
+			if (socket == null || socket.isClosed()) {
+				socket = new Socket();
+				socket.setSoTimeout(200);
+				socket.connect(new InetSocketAddress(ip, 49153), 200);
+			}
+
+			socket.getOutputStream().write(msg);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			msgCount -= 1;
+		}
+	}
+
+	@Override
+	public void sendBlockingMessage(DeviceMessage msg) {
+	}
+
+	@Override
+	public synchronized ConnectionState getConnectionState() {
+		boolean success;
+		Socket s = new Socket();
+		try {
+			s.connect(new InetSocketAddress(ip, 49154), 200);
+			s.setSoTimeout(200);
+
+			if (s.getInputStream().read() == 42) {
+				success = true;
+				reconnectAttempts = 0;
+			} else {
+				Log.e("OneClickPoker", "Device " + getName() + " disconnected, the answer was incorrect");
+				success = false;
+			}
+			s.close();
+		} catch (IOException e) {
+			Log.e("OneClickPoker", "Device " + getName() + " disconnected, there was an exception. RC attempts: " + reconnectAttempts);
+			// timeouts are tolerated a few times before the device counts as disconnected
+			if (e instanceof SocketTimeoutException && reconnectAttempts < 3) {
+				reconnectAttempts++;
+				success = true;
+			} else
+				success = false;
+		}
+
+		return success ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
+	}
+
+	public String getIp() {
+		return this.ip;
+	}
+
+	@Override
+	public void stop() {
+		if (msgThread != null) {
+			msgThread.interrupt();
+			msgThread = null;
+		}
+
+		out = null;
+
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+		}
+		socket = null;
+
+		disconnected = true;
+	}
+
+	public boolean isDisconnected() {
+		return disconnected;
+	}
+
+	public void setDisconnected(boolean disconnected) {
+		this.disconnected = disconnected;
+	}
+
+	@Override
+	public void forceDisconnect() {
+		try {
+			if (msgCount > 0)
+				Thread.sleep(200L);
+
+			if (socket != null)
+				socket.close();
+		} catch (IOException | InterruptedException e) {
+			e.printStackTrace();
+		}
+		socket = null;
+		disconnectForced = true;
+	}
+
+	@Override
+	public boolean disconnectForced() {
+		return disconnectForced;
+	}
+
+	private ILogManager getLogManager() {
+		if (logger == null) {
+			logger = DependencyContainer.getInstance().resolve(ILogManager.class);
+		}
+		return logger;
+	}
+
+
+	private class MessageSendingThread extends Thread {
+		private boolean stopped = false;
+		private boolean currentlySending = false;
+
+		public boolean isSending() {
+			return currentlySending;
+		}
+
+		public void run() {
+			getLogManager().info("WifiDevice: Started Message sending Thread");
+			while (!stopped) {
+				boolean success;
+
+				DeviceMessage msg = null;
+				try {
+					msg = messageQueue.takeLast();
+					currentlySending = true;
+
+					if (socket == null || out == null || socket.isClosed())
+					{
+						socket = new Socket();
+						socket.connect(new InetSocketAddress(ip, 49153));
+						out = new ObjectOutputStream(socket.getOutputStream());
+
+						disconnectForced = false;
+					}
+
+					out.writeObject(msg);
+					out.flush();
+					out.reset();
+
+					// the receiver acknowledges each message with a single byte
+					success = (socket != null && socket.getInputStream().read() == 42);
+				} catch (IOException e) {
+					success = false;
+					getLogManager().error("WifiDevice: Caught Exception while sending Message: " + MetaHelper.getExceptionText(e));
+					try {
+						if (socket != null)
+							socket.close();
+					} catch (IOException e1) {
+					}
+					socket = null;
+				} catch (Exception e) {
+					// other exceptions, mainly when something else interrupts the thread
+					success = false;
+				}
+
+				if (msg != null && !success) {
+					getLogManager().error("WifiDevice: Lost Message " + msg.getType() + " to " + getName());
+
+					DependencyContainer.getInstance().resolve(IEventManager.class)
+							.fireEvent("LostMessage", Tuples.tuple2(name, msg));
+				}
+
+				currentlySending = false;
+			}
+
+			getLogManager().info("WifiDevice: Ending MessageSendingThread");
+		}
+
+		public void interrupt() {
+			stopped = true;
+			super.interrupt();
+		}
+	}
+}

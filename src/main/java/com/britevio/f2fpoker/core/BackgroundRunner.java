@@ -1,0 +1,40 @@
+package com.britevio.f2fpoker.core;
+
+import android.app.Activity;
+
+public class BackgroundRunner {
+
+    private Runnable task;
+    private Runnable finishHandler;
+    private Activity activity;
+    private Object processMonitor = new Object();
+    private boolean taskDone = false;
+
+    public BackgroundRunner(Activity activity, Runnable task, Runnable finishHandler) {
+
+        this.task = task;
+        this.finishHandler = finishHandler;
+    }
+
+    /**
+     * Runs the task once on a new thread, then sets taskDone and wakes any thread waiting on
+     * processMonitor.
+     */
+    public void start() {
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+
+                task.run();
+                taskDone = true;
+
+                synchronized (processMonitor) {
+                    processMonitor.notifyAll();
+                }
+
+            }
+        }).start();
+    }
+}
