@@ -1,0 +1,36 @@
+package com.britevio.f2fpoker.core;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+public class QRHelper {
+
+    private static QRHelper instance;
+
+    public static QRHelper getInstance() {
+        if (instance == null)
+            instance = new QRHelper();
+        return instance;
+    }
+
+    /**
+     * The text as a black on white QR code of the given size, or null if it can't be encoded.
+     */
+    public Bitmap encodeText(String text, int width, int height) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++)
+                for (int x = 0; x < width; x++)
+                    pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        } catch (WriterException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.ozsoft.texasholdem.actions;
+
+public class AllInAction extends Action {
+
+    public AllInAction(int amount) {
+        super("All-in", amount);
+    }
+}
