@@ -1,12 +1,20 @@
 package com.britevio.f2fpoker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.britevio.f2fpoker.communication.DeviceManager;
+import com.britevio.f2fpoker.communication.interfaces.IDeviceManager;
 import com.britevio.f2fpoker.communication.interfaces.IMessageManager;
 import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.DependencyContainer;
@@ -18,7 +26,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.ozsoft.texasholdem.Table;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Each test starts with the app as Android starts it; the app's singletons are dropped after each
@@ -28,6 +39,39 @@ public abstract class AppTest {
 
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF_FILE, 0);
+    }
+
+    protected static IDeviceManager deviceManager() {
+        return DependencyContainer.getInstance().resolve(IDeviceManager.class);
+    }
+
+    protected static IMessageManager messageManager() {
+        return DependencyContainer.getInstance().resolve(IMessageManager.class);
+    }
+
+    /** Wi-Fi on and joined to the named network. */
+    protected static void joinWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Opens the activity that from started last, which must be of the given class. */
+    protected static <T extends Activity> T openNext(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    protected static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    protected static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Runs the main looper until the condition holds. */

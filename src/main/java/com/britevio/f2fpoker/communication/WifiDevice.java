@@ -3,6 +3,7 @@ package com.britevio.f2fpoker.communication;
 import android.util.Log;
 
 import com.britevio.f2fpoker.communication.interfaces.IDevice;
+import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.DependencyContainer;
 import com.britevio.f2fpoker.core.MetaHelper;
 import com.britevio.f2fpoker.core.Tuples;
@@ -115,6 +116,15 @@ public class WifiDevice implements IDevice {
 	@Override
 	public void stop() {
 		if (msgThread != null) {
+			// messages already queued, such as a KICKED, go out before the thread stops
+			long end = System.currentTimeMillis() + Constants.MESSAGE_RESULT_TIMEOUT;
+			while ((!messageQueue.isEmpty() || msgThread.isSending()) && System.currentTimeMillis() < end) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 			msgThread.interrupt();
 			msgThread = null;
 		}

@@ -1,0 +1,58 @@
+package com.britevio.f2fpoker;
+
+import com.britevio.f2fpoker.communication.DeviceMessage;
+import com.britevio.f2fpoker.communication.MessageType;
+import com.britevio.f2fpoker.communication.WifiDevice;
+import com.britevio.f2fpoker.communication.interfaces.IMessageReceiver;
+import com.britevio.f2fpoker.core.DependencyContainer;
+import com.britevio.f2fpoker.communication.interfaces.IMessageManager;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands for another phone on this machine: it sends that phone's messages to the app's listener
+ * with the app's own WifiDevice, and its address is this machine, so what the app sends it arrives
+ * at the same listener, where it is kept.
+ */
+class OtherDevice implements IMessageReceiver {
+
+    final String name;
+    private final WifiDevice toApp = new WifiDevice("app", "127.0.0.1");
+    final List<DeviceMessage> received = new ArrayList<DeviceMessage>();
+
+    OtherDevice(String name) {
+        this.name = name;
+        DependencyContainer.getInstance().resolve(IMessageManager.class).registerReceiver(this);
+    }
+
+    void send(MessageType type, Serializable content) {
+        toApp.sendMessage(new DeviceMessage(type, name, content));
+    }
+
+    void answer(DeviceMessage request, Serializable content) {
+        toApp.sendMessage(new DeviceMessage(MessageType.CONFIRMATION, name, request.getId(), content));
+    }
+
+    @Override
+    public synchronized void messageReceived(DeviceMessage message) {
+        received.add(message);
+    }
+
+    synchronized int count(MessageType type) {
+        int count = 0;
+        for (DeviceMessage message : received)
+            if (message.getType() == type)
+                count++;
+        return count;
+    }
+
+    synchronized DeviceMessage last(MessageType type) {
+        DeviceMessage last = null;
+        for (DeviceMessage message : received)
+            if (message.getType() == type)
+                last = message;
+        return last;
+    }
+}
