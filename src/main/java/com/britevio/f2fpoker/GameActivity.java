@@ -33,12 +33,14 @@ import com.britevio.f2fpoker.controls.PokerSlider;
 import com.britevio.f2fpoker.core.ActionHelper;
 import com.britevio.f2fpoker.core.BlockingUiThreadRunner;
 import com.britevio.f2fpoker.core.CardHelper;
+import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.DependencyContainer;
 import com.britevio.f2fpoker.core.JetonValueHelper;
 import com.britevio.f2fpoker.core.PokerGameManager;
 import com.britevio.f2fpoker.core.Tuples;
 import com.britevio.f2fpoker.core.interfaces.IEventManager;
 import com.britevio.f2fpoker.core.interfaces.ILogManager;
+import com.britevio.f2fpoker.dialogs.NumberPickerDialog;
 import com.britevio.f2fpoker.uiclasses.ButtonGroup;
 import com.britevio.f2fpoker.uiclasses.PlayerAdapter;
 import com.britevio.f2fpoker.uiclasses.PlayerVM;
@@ -60,6 +62,7 @@ import org.ozsoft.texasholdem.Client;
 import org.ozsoft.texasholdem.HandValue;
 import org.ozsoft.texasholdem.HandValueType;
 import org.ozsoft.texasholdem.Player;
+import org.ozsoft.texasholdem.Table;
 import org.ozsoft.texasholdem.TableType;
 import org.ozsoft.texasholdem.actions.Action;
 import org.ozsoft.texasholdem.actions.AllInAction;
@@ -750,6 +753,15 @@ public class GameActivity extends BaseActivity implements Client {
     }
 
     private void showChangeBigBlindDialog() {
+        new NumberPickerDialog(this, Constants.SMALLBLIND_MIN * 2, Constants.SMALLBLIND_MAX * 2,
+                new NumberPickerDialog.NumberPickerDialogResultListener() {
+                    @Override
+                    public void onNumberPickerDialogResult(NumberPickerDialog.DialogResult result, int value) {
+                        // the table uses the new big blind from the next hand on
+                        if (result == NumberPickerDialog.DialogResult.SUCCESS && Table.runningInstance != null)
+                            Table.runningInstance.setBigBlind(value);
+                    }
+                }).show();
     }
 
     private void showHands() {
@@ -787,6 +799,7 @@ public class GameActivity extends BaseActivity implements Client {
         PopupMenu popup = new PopupMenu(this, v);
         popup.inflate(R.menu.game_menu);
         popup.getMenu().findItem(R.id.takeOverItem).setVisible(isServer && takeoverPossible);
+        popup.getMenu().findItem(R.id.changeBigBlindItem).setVisible(isServer);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

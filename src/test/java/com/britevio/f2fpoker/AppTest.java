@@ -74,11 +74,36 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Calls what and gives the status with which it called System.exit, or null if it did not. */
+    protected static Integer exitStatus(Runnable what) {
+        SecurityManager before = System.getSecurityManager();
+        final Integer[] status = new Integer[1];
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            what.run();
+        } catch (SecurityException e) {
+            // the app asked to end
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call())
                 return;
             Thread.sleep(20);

@@ -5,11 +5,17 @@ import com.britevio.f2fpoker.communication.MessageType;
 import com.britevio.f2fpoker.communication.WifiDevice;
 import com.britevio.f2fpoker.communication.interfaces.IMessageReceiver;
 import com.britevio.f2fpoker.core.DependencyContainer;
+import com.britevio.f2fpoker.core.Tuples;
 import com.britevio.f2fpoker.communication.interfaces.IMessageManager;
 
 import java.io.Serializable;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.Set;
+
+import org.ozsoft.texasholdem.actions.Action;
 
 /**
  * Stands for another phone on this machine: it sends that phone's messages to the app's listener
@@ -21,6 +27,9 @@ class OtherDevice implements IMessageReceiver {
     final String name;
     private final WifiDevice toApp = new WifiDevice("app", "127.0.0.1");
     final List<DeviceMessage> received = new ArrayList<DeviceMessage>();
+    /** While set, a GAME_ACT is answered with the next scripted action, else a check or call. */
+    volatile boolean autoAct;
+    final Deque<Action> script = new ArrayDeque<Action>();
 
     OtherDevice(String name) {
         this.name = name;
@@ -38,6 +47,10 @@ class OtherDevice implements IMessageReceiver {
     @Override
     public synchronized void messageReceived(DeviceMessage message) {
         received.add(message);
+        if (autoAct && message.getType() == MessageType.GAME_ACT) {
+            Set<Action> allowed = ((Tuples.Tuple5<?, ?, ?, ?, Set<Action>>) message.getContent()).getT5();
+            answer(message, !script.isEmpty() ? script.poll() : allowed.contains(Action.CHECK) ? Action.CHECK : Action.CALL);
+        }
     }
 
     synchronized int count(MessageType type) {

@@ -233,7 +233,7 @@ public class PokerGameManager implements IMessageReceiver {
                 deviceManager.terminateConnections();
                 messageManager.stopListening();
             }
-        });
+        }).start();
     }
     /**
      * The table exists only on the server. A client instead unregisters the receiver it created in
