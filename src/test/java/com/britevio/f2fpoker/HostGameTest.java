@@ -40,6 +40,7 @@ import org.ozsoft.texasholdem.Player;
 import org.ozsoft.texasholdem.Table;
 import org.ozsoft.texasholdem.actions.Action;
 import org.ozsoft.texasholdem.actions.BigBlindAction;
+import org.ozsoft.texasholdem.actions.CallAction;
 import org.ozsoft.texasholdem.actions.CheckAction;
 import org.ozsoft.texasholdem.actions.RaiseAction;
 import org.robolectric.Robolectric;
@@ -97,6 +98,19 @@ public class HostGameTest extends AppTest {
                     last = (Player) message.getContent();
         }
         return last;
+    }
+
+    private static boolean acted(OtherDevice device, String name, Class<?> action, int bet) {
+        synchronized (device) {
+            for (DeviceMessage message : device.received) {
+                if (message.getType() != MessageType.GAME_PLAYER_ACTED)
+                    continue;
+                Player player = (Player) message.getContent();
+                if (player.getName().equals(name) && action.isInstance(player.getAction()) && player.getBet() == bet)
+                    return true;
+            }
+        }
+        return false;
     }
 
     private static int cardPixel(ImageView view) {
@@ -164,7 +178,7 @@ public class HostGameTest extends AppTest {
         // the small blind, the call and the chip
         int bet = 10 + 10 + chip;
         assertEquals(bet, lastActed(bob, "Host").getBet());
-        waitFor("Bob's answer", () -> JetonValueHelper.provideValueText(bet).equals(rowText(game, 1, R.id.playerActionView)));
+        waitFor("Bob's call", () -> acted(bob, "Bob", CallAction.class, bet));
     }
 
     @Test
