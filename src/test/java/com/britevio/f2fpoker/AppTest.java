@@ -75,7 +75,7 @@ public abstract class AppTest {
     }
 
     /** Calls what and gives the status with which it called System.exit, or null if it did not. */
-    protected static Integer exitStatus(Runnable what) {
+    protected static Integer exitStatus(Callable<?> what) throws Exception {
         SecurityManager before = System.getSecurityManager();
         final Integer[] status = new Integer[1];
         System.setSecurityManager(new SecurityManager() {
@@ -90,7 +90,7 @@ public abstract class AppTest {
             }
         });
         try {
-            what.run();
+            what.call();
         } catch (SecurityException e) {
             // the app asked to end
         } finally {

@@ -286,7 +286,10 @@ public class HostGameTest extends AppTest {
         assertEquals(1000, seated.get(0).getCash());
         assertEquals(1000, seated.get(1).getCash());
 
-        Integer status = exitStatus(() -> chooseMenuItem(game, R.id.endGameItem));
+        Integer status = exitStatus(() -> {
+            chooseMenuItem(game, R.id.endGameItem);
+            return null;
+        });
         assertEquals(Integer.valueOf(0), status);
         waitFor("END_GAME to Bob", () -> bob.count(MessageType.END_GAME) == 1);
         assertFalse(prefs().getBoolean("GameRunning", true));
