@@ -127,8 +127,10 @@ public class HostGameTest extends AppTest {
 
     /** Host folds, or checks and calls, until the hand is over and the next-hand button shows. */
     private static void finishHand(GameActivity game, boolean fold) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
         while (game.startNextHandButton.getVisibility() != View.VISIBLE
                 && game.restartRoundButton.getVisibility() != View.VISIBLE) {
+            assertTrue("hand over in time", System.currentTimeMillis() < end);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (game.foldButton.getVisibility() == View.VISIBLE && fold)
                 game.foldButton.performClick();
@@ -318,6 +320,7 @@ public class HostGameTest extends AppTest {
         waitFor("Bob's turn", () -> bob.count(MessageType.GAME_ACT) == 1);
         chooseMenuItem(game, R.id.takeOverItem);
         waitFor("Bob's options on the host", shown(game.checkButton));
+        bob.autoAct = true;
         game.checkButton.performClick();
         waitFor("Bob checked", () -> lastActed(bob, "Bob") != null && lastActed(bob, "Bob").getAction() instanceof CheckAction);
 
@@ -330,9 +333,6 @@ public class HostGameTest extends AppTest {
         assertEquals(Constants.SMALLBLIND_MAX * 2, picker.getMaxValue());
         ShadowDialog.getLatestDialog().findViewById(R.id.setButton).performClick();
 
-        bob.autoAct = true;
-        DeviceMessage pending = bob.last(MessageType.GAME_ACT);
-        bob.answer(pending, Action.CHECK);
         finishHand(game, false);
         game.startNextHandButton.performClick();
         waitFor("new big blind", () -> {
