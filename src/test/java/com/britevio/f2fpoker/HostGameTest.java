@@ -345,12 +345,19 @@ public class HostGameTest extends AppTest {
     @Test
     public void pauseTellsTheOthersAndAReconnectGetsTheTableAgain() throws Exception {
         GameActivity game = hostGame();
-        waitFor("Bob's list", () -> bob.count(MessageType.GAME_JOINED_TABLE) == 1);
+        bob.autoAct = false;
+        waitFor("host's turn", shown(game.callButton));
+        game.callButton.performClick();
+        waitFor("Bob's turn", () -> bob.count(MessageType.GAME_ACT) == 1);
 
         bob.send(MessageType.DISCONNECTED, null);
         waitFor("Bob's connection stopped", () -> ((WifiDevice) deviceManager().getConnectedDevices().get(0)).isDisconnected());
         bob.send(MessageType.RECONNECTED, null);
         waitFor("table sent again", () -> bob.count(MessageType.GAME_JOINED_TABLE) == 2);
+        // Bob's turn is still open: he is asked again, for the same request
+        waitFor("request again", () -> bob.count(MessageType.GAME_ACT) == 2);
+        assertEquals(bob.received.stream().filter(m -> m.getType() == MessageType.GAME_ACT).findFirst().get().getId(),
+                bob.last(MessageType.GAME_ACT).getId());
 
         controller.pause();
         waitFor("DISCONNECTED to Bob", () -> bob.count(MessageType.DISCONNECTED) == 1);
