@@ -275,7 +275,7 @@ public class Table extends Thread implements IRestorable {
     private void act(Player player, Set<Player> acted) throws InterruptedException {
         actor = player;
         for (Player viewer : players) {
-            viewer.getClient().actorRotated(player.copy(viewer == player));
+            viewer.getClient().actorRotated(seenBy(player, viewer));
         }
 
         int toCall = bet - player.getBet();
@@ -428,24 +428,29 @@ public class Table extends Thread implements IRestorable {
         return null;
     }
 
+    /** The player as viewer sees it: with the cards when they are its own or shown. */
+    private static Player seenBy(Player player, Player viewer) {
+        return player.copy(player == viewer || player.isShowing());
+    }
+
     /** The players as viewer sees them: its own cards and those shown. */
     private List<Player> copiesFor(Player viewer) {
         List<Player> copies = new ArrayList<Player>();
         for (Player player : players) {
-            copies.add(player.copy(player == viewer || player.isShowing()));
+            copies.add(seenBy(player, viewer));
         }
         return copies;
     }
 
     private void notifyPlayerUpdated(Player player) {
         for (Player viewer : players) {
-            viewer.getClient().playerUpdated(player.copy(viewer == player || player.isShowing()));
+            viewer.getClient().playerUpdated(seenBy(player, viewer));
         }
     }
 
     private void notifyPlayerActed(Player player) {
         for (Player viewer : players) {
-            viewer.getClient().playerActed(player.copy(viewer == player || player.isShowing()));
+            viewer.getClient().playerActed(seenBy(player, viewer));
         }
     }
 
@@ -485,12 +490,12 @@ public class Table extends Thread implements IRestorable {
         Client client = viewer.getClient();
         client.joinedTable(tableType, bigBlind, buyIn, copiesFor(viewer));
         for (Player player : players) {
-            client.playerUpdated(player.copy(player == viewer || player.isShowing()));
+            client.playerUpdated(seenBy(player, viewer));
         }
         client.boardUpdated(new ArrayList<Card>(board), bet, pot);
         Player current = actor;
         if (current != null) {
-            client.actorRotated(current.copy(current == viewer));
+            client.actorRotated(seenBy(current, viewer));
             if (current == viewer && client instanceof RemoteDeviceClient
                     && ((RemoteDeviceClient) client).isCurrentlyActing()) {
                 ((RemoteDeviceClient) client).refreshActionRequest();

@@ -45,7 +45,7 @@ public class NetworkHelper {
      * The name of the Wi-Fi network without quotes, or whenNone when there is none.
      */
     public static String getSSID(Context context, String whenNone) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = wifiManager(context);
         WifiInfo info = wifiManager.getConnectionInfo();
         String ssid = info == null ? null : info.getSSID();
         if (ssid == null || ssid.isEmpty() || ssid.equals(WifiManager.UNKNOWN_SSID))
@@ -73,8 +73,12 @@ public class NetworkHelper {
         return values;
     }
 
+    private static WifiManager wifiManager(Context context) {
+        return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
     public static CONNECTION_STATE getWifiState(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = wifiManager(context);
         return wifiManager.isWifiEnabled() ? CONNECTION_STATE.ENABLED : CONNECTION_STATE.DISABLED;
     }
 
@@ -83,7 +87,7 @@ public class NetworkHelper {
      * by name.
      */
     public static CONNECTION_STATE getWifiApState(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = wifiManager(context);
         try {
             Object enabled = wifiManager.getClass().getMethod("isWifiApEnabled").invoke(wifiManager);
             return Boolean.TRUE.equals(enabled) ? CONNECTION_STATE.ENABLED : CONNECTION_STATE.DISABLED;
