@@ -21,6 +21,7 @@ import com.britevio.f2fpoker.communication.DeviceMessage;
 import com.britevio.f2fpoker.communication.MessageType;
 import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.DependencyContainer;
+import com.britevio.f2fpoker.core.MetaHelper;
 import com.britevio.f2fpoker.core.PokerApplication;
 import com.britevio.f2fpoker.core.Tuples;
 import com.britevio.f2fpoker.core.interfaces.IPersistenceManager;
@@ -28,6 +29,7 @@ import com.britevio.f2fpoker2.R;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.net.Socket;
 import java.util.List;
 
@@ -147,13 +149,20 @@ public class StartScreenTest extends AppTest {
     @Test
     public void aboutShowsTheVersionAndReportsAnError() throws Exception {
         StartActivity start = startScreen();
+        // the error met first: a code from another version of the app
+        Intent scan = new Intent().putExtra("SCAN_RESULT", "market://details?id=com.britevio.f2fpoker&version="
+                + (MetaHelper.getVersionCode(start) + 1) + "&deviceName=Host&ip=127.0.0.1&ssid=Table");
+        start.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK, scan);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         start.findViewById(R.id.btn_about).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals("1.0", ((TextView) about.findViewById(R.id.versionTV)).getText().toString());
         assertTrue(((TextView) about.findViewById(R.id.websiteTV)).getText().toString().startsWith("https://"));
 
         File log = new File(start.getExternalCacheDir(), Constants.LOGFILE_NAME);
-        waitFor("log file", log::exists);
+        waitFor("the app's lines in the log file", () -> log.exists()
+                && Files.readString(log.toPath()).contains("Done Setting up Application")
+                && Files.readString(log.toPath()).contains("Version mismatch"));
         about.findViewById(R.id.reportErrorButton).performClick();
         assertFalse(about.isShowing());
         Intent chooser = shadowOf(start).getNextStartedActivity();

@@ -7,7 +7,6 @@ import com.britevio.f2fpoker.core.interfaces.ILogManager;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,21 +70,22 @@ public class LogManager implements ILogManager {
 
     private synchronized void writeToFile() {
 
+        writingToFile = true;
+
         new Thread(new Runnable() {
             @Override
             public void run() {
-
-                writingToFile = true;
 
                 try {
                     BufferedWriter writer = new BufferedWriter(new FileWriter(context.getExternalCacheDir() + "/" + logfilePath, true));
 
 
                     while (messageQueue.size() > 0) {
-                        String str = messageQueue.take();
+                        String str = messageQueue.peek();
 
                         writer.append(str);
                         writer.newLine();
+                        messageQueue.remove();
 
                         // A 30 ms pause on an empty queue lets messages logged in quick succession
                         // go through the same open writer instead of a new thread each.
@@ -97,8 +97,11 @@ public class LogManager implements ILogManager {
 
                     writer.flush();
                     writer.close();
-                } catch (IOException | InterruptedException e) {
+                } catch (Exception e) {
 
+                    // A writer that fails, for instance before the application has its context,
+                    // leaves the lines it could not write queued for the next logged line's writer.
+                    writingToFile = false;
                 }
             }
         }).start();
