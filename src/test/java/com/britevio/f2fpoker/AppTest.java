@@ -22,6 +22,7 @@ import com.britevio.f2fpoker.core.EventManager;
 import com.britevio.f2fpoker.core.PokerGameManager;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -63,6 +64,15 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** Whether the app's listener takes connections, as the other phones need before they send. */
+    protected static boolean listening() {
+        try (Socket socket = new Socket("127.0.0.1", 49153)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     protected static String latestDialogMessage() {

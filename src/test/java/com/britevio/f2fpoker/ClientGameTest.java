@@ -127,6 +127,7 @@ public class ClientGameTest extends AppTest {
         assertEquals(text(R.string.ok), lost.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         messageManager().startListening();
+        waitFor("listening", ClientGameTest::listening);
         lost.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the answer", () -> host.count(MessageType.CONFIRMATION) == 1);
         assertEquals(request.getId(), host.last(MessageType.CONFIRMATION).getId());

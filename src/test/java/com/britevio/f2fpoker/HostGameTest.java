@@ -65,6 +65,7 @@ public class HostGameTest extends AppTest {
         StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
         start.deviceNameEt.setText("Host");
         start.btn_createTable.performClick();
+        waitFor("listening", HostGameTest::listening);
         bob = new OtherDevice("Bob");
         bob.autoAct = true;
         bob.send(MessageType.CONNECTION_REQUEST, new DeviceInfo(null, "Bob", "127.0.0.1", null));

@@ -27,7 +27,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -44,14 +43,6 @@ public class HostTest extends AppTest {
         StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
         start.deviceNameEt.setText(nickname);
         return start;
-    }
-
-    private static boolean listening() {
-        try (Socket socket = new Socket("127.0.0.1", 49153)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** The host's path up to the lobby, as the app takes it. */

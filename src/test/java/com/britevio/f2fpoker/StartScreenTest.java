@@ -30,7 +30,6 @@ import com.britevio.f2fpoker2.R;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.net.Socket;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,14 +61,6 @@ public class StartScreenTest extends AppTest {
         setup.invoke(RuntimeEnvironment.getApplication());
     }
 
-    private static boolean listening() {
-        try (Socket socket = new Socket("127.0.0.1", 49153)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Player> seated(OtherDevice device) {
         return ((Tuples.Tuple4<?, ?, ?, List<Player>>) device.last(MessageType.GAME_JOINED_TABLE).getContent()).getT4();
@@ -82,6 +73,7 @@ public class StartScreenTest extends AppTest {
         StartActivity start = startScreen();
         start.deviceNameEt.setText("Host");
         start.btn_createTable.performClick();
+        waitFor("listening", StartScreenTest::listening);
         OtherDevice bob = new OtherDevice("Bob");
         bob.autoAct = true;
         bob.send(MessageType.CONNECTION_REQUEST, new DeviceInfo(null, "Bob", "127.0.0.1", null));

@@ -209,8 +209,11 @@ public class WifiDevice implements IDevice {
 					out.flush();
 					out.reset();
 
-					// the receiver acknowledges each message with a single byte
-					success = (socket != null && socket.getInputStream().read() == 42);
+					// the receiver acknowledges each message with a single byte; a connection that
+					// gives none is dropped like a failed one, so the next message opens a new one
+					if (socket == null || socket.getInputStream().read() != 42)
+						throw new IOException("no acknowledgement");
+					success = true;
 				} catch (IOException e) {
 					success = false;
 					getLogManager().error("WifiDevice: Caught Exception while sending Message: " + MetaHelper.getExceptionText(e));
@@ -226,7 +229,7 @@ public class WifiDevice implements IDevice {
 				}
 
 				if (msg != null && !success) {
-					getLogManager().error("WifiDevice: Lost Message " + msg.getType() + " to " + getName());
+					getLogManager().error("WifiDevice: Lost Message " + msg.getType() + " to " + name);
 
 					DependencyContainer.getInstance().resolve(IEventManager.class)
 							.fireEvent("LostMessage", Tuples.tuple2(name, msg));
