@@ -20,6 +20,7 @@ import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.DependencyContainer;
 import com.britevio.f2fpoker.core.EventManager;
 import com.britevio.f2fpoker.core.PokerGameManager;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -64,6 +65,15 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** What the scanner hands back for the host's code; the host listens on this machine. */
+    protected static void scan(StartActivity start, String ssid, int version) {
+        Intent result = new Intent();
+        result.putExtra("SCAN_RESULT", "market://details?id=com.britevio.f2fpoker&version=" + version
+                + "&deviceName=Host&ip=127.0.0.1&ssid=" + ssid);
+        result.putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        start.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, result);
     }
 
     /** Whether the app's listener takes connections, as the other phones need before they send. */

@@ -51,9 +51,7 @@ public class ClientGameTest extends AppTest {
         joinWifi("Table");
         StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
         start.deviceNameEt.setText("Guest");
-        Intent scan = new Intent().putExtra("SCAN_RESULT", "market://details?id=com.britevio.f2fpoker&version="
-                + MetaHelper.getVersionCode(start) + "&deviceName=Host&ip=127.0.0.1&ssid=Table");
-        start.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK, scan);
+        scan(start, "Table", MetaHelper.getVersionCode(start));
         waitFor("waiting screen", () -> shadowOf(start).peekNextStartedActivity() != null);
         WaitingActivity waiting = openNext(start, WaitingActivity_.class);
 

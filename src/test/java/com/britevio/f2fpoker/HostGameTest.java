@@ -30,7 +30,6 @@ import com.britevio.f2fpoker2.R;
 
 import com.britevio.f2fpoker.core.Tuples;
 
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -300,11 +299,7 @@ public class HostGameTest extends AppTest {
         assertNull(persistence.get(Constants.KEY_PERSISTENCE_ACTIONS));
         assertNull(persistence.get(Constants.KEY_PERSISTENCE_CLIENTS));
         assertTrue(game.isFinishing());
-        try (Socket socket = new Socket("127.0.0.1", 49153)) {
-            throw new AssertionError("still listening");
-        } catch (java.io.IOException expected) {
-            // no longer listening
-        }
+        assertFalse("still listening", listening());
     }
 
     @Test

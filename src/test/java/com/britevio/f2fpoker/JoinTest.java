@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,15 +36,6 @@ public class JoinTest extends AppTest {
         StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
         start.deviceNameEt.setText(nickname);
         return start;
-    }
-
-    /** What the scanner hands back for the host's code; the host listens on this machine. */
-    private static void scan(StartActivity start, String ssid, int version) {
-        Intent result = new Intent();
-        result.putExtra("SCAN_RESULT", "market://details?id=com.britevio.f2fpoker&version=" + version
-                + "&deviceName=Host&ip=127.0.0.1&ssid=" + ssid);
-        result.putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
-        start.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, result);
     }
 
     private WaitingActivity joined() throws Exception {

@@ -118,9 +118,7 @@ public class StartScreenTest extends AppTest {
         joinWifi("Table");
         StartActivity start = startScreen();
         start.deviceNameEt.setText("Guest");
-        Intent scan = new Intent().putExtra("SCAN_RESULT", "market://details?id=com.britevio.f2fpoker&version=1"
-                + "&deviceName=Host&ip=127.0.0.1&ssid=Table");
-        start.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK, scan);
+        scan(start, "Table", 1);
         waitFor("waiting screen", () -> shadowOf(start).peekNextStartedActivity() != null);
         WaitingActivity waiting = openNext(start, WaitingActivity_.class);
         new OtherDevice("Host").send(MessageType.START_GAME, null);
@@ -142,9 +140,7 @@ public class StartScreenTest extends AppTest {
     public void aboutShowsTheVersionAndReportsAnError() throws Exception {
         StartActivity start = startScreen();
         // the error met first: a code from another version of the app
-        Intent scan = new Intent().putExtra("SCAN_RESULT", "market://details?id=com.britevio.f2fpoker&version="
-                + (MetaHelper.getVersionCode(start) + 1) + "&deviceName=Host&ip=127.0.0.1&ssid=Table");
-        start.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK, scan);
+        scan(start, "Table", MetaHelper.getVersionCode(start) + 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         start.findViewById(R.id.btn_about).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
