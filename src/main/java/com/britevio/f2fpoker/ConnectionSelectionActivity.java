@@ -37,6 +37,7 @@ public class ConnectionSelectionActivity extends BaseActivity {
     @ViewById TextView hotspotNameTV;
     @ViewById TextView hotspotStatusTV;
     @ViewById RelativeLayout csContentPart;
+    private BroadcastReceiver networkStatusReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,12 +50,19 @@ public class ConnectionSelectionActivity extends BaseActivity {
         // constant for it. Any of these three broadcasts refreshes the status labels.
         filters.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
 
-        registerReceiver(new BroadcastReceiver() {
+        networkStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 refreshNetworkStatus();
             }
-        }, filters);
+        };
+        registerReceiver(networkStatusReceiver, filters);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkStatusReceiver);
+        super.onDestroy();
     }
 
     @AfterViews

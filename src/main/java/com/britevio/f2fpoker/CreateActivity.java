@@ -198,13 +198,13 @@ public class CreateActivity extends BaseActivity implements IMessageReceiver, Re
         switch (msg.getType()){
             case LEFT_GAME:
                 final String name_cl = msg.getSender();
-                clients.remove(name_cl);
 
                 deviceManager.removeDevice(name_cl);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        clients.remove(name_cl);
                         clientAdapter.notifyDataSetChanged();
                     }
                 });
@@ -215,7 +215,8 @@ public class CreateActivity extends BaseActivity implements IMessageReceiver, Re
                 // requester is then kicked instead of added.
                 boolean nameTaken = false;
 
-                for(String client : clients) {
+                // a copy, as the list changes on the UI thread
+                for(String client : clients.toArray(new String[0])) {
                     if(client.equals(requesterName)) {
                         nameTaken = true;
                         break;
@@ -285,7 +286,7 @@ public class CreateActivity extends BaseActivity implements IMessageReceiver, Re
             int newIndex = oldIndex + 1;
 
             // Nothing moves when the client is already last.
-            if(newIndex < clients.size()) {
+            if(oldIndex >= 0 && newIndex < clients.size()) {
                 clients.remove(oldIndex);
                 clients.add(newIndex, selectedClient);
 
@@ -310,7 +311,7 @@ public class CreateActivity extends BaseActivity implements IMessageReceiver, Re
      * stops only through stopThread.
      */
     private class NetworkNameThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public void stopThread() {
             stopped = true;

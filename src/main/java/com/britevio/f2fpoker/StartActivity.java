@@ -121,6 +121,8 @@ public class StartActivity extends BaseActivity {
         boolean isGameRunning = settings.getBoolean("GameRunning", false);
         if (isGameRunning) {
             btn_continue.setVisibility(View.VISIBLE);
+        } else {
+            btn_continue.setVisibility(View.GONE);
         }
 
         super.onResume();
@@ -214,8 +216,8 @@ public class StartActivity extends BaseActivity {
         IDeviceManager dmngr = DependencyContainer.getInstance().resolve(IDeviceManager.class);
         dmngr.restore();
         IMessageManager mmngr = DependencyContainer.getInstance().resolve(IMessageManager.class);
-        mmngr.startListening();
         mmngr.registerReceiver(dmngr);
+        mmngr.startListening();
         Intent i = new Intent(this, GameActivity_.class);
         if (dmngr.getServername() == null) {
             SharedPreferences settings = getSharedPreferences("OneclickpokerPrefs", 0);
@@ -281,17 +283,25 @@ public class StartActivity extends BaseActivity {
             String ownNetwork = NetworkHelper.getSSID(this, "-1");
 
             // The scanned code holds a query string with "deviceName" and "version", and
-            // optionally "ip", "ssid" and "mac". Absent keys become null.
+            // optionally "ip", "ssid" and "mac". Absent keys become null; a code with no version
+            // number counts as one of another version.
             Map<String, String> values = NetworkHelper.splitQuery(data);
             final String deviceName = values.get("deviceName");
-            final int versionCode = Integer.parseInt(values.get("version"));
+            int scannedVersion;
+            try {
+                scannedVersion = Integer.parseInt(values.get("version"));
+            } catch (NumberFormatException e) {
+                scannedVersion = -1;
+            }
+            final int versionCode = scannedVersion;
             final String ip = values.containsKey("ip") ? values.get("ip") : null;
             final String ssid = values.containsKey("ssid") ? values.get("ssid") : null;
             final String mac = values.containsKey("mac") ? values.get("mac") : null;
 
-            // A connection is tried when both devices are on the same Wi-Fi network, or always in
-            // Bluetooth mode, where the network does not matter.
-            if ((ssid != null && ssid.equals(ownNetwork)) || Constants.DEFAULT_CONNECTION_MODE == ConnectionMode.BLUETOOTH) {
+            // A connection is tried when both devices run the same version and are on the same
+            // Wi-Fi network, or in Bluetooth mode, where the network does not matter.
+            if (versionCode == MetaHelper.getVersionCode(this)
+                    && ((ssid != null && ssid.equals(ownNetwork)) || Constants.DEFAULT_CONNECTION_MODE == ConnectionMode.BLUETOOTH)) {
                 deviceManager.setCurrentDeviceName(deviceNameEt.getText().toString());
                 messageManager.registerReceiver(deviceManager);
                 messageManager.startListening();

@@ -48,9 +48,11 @@ public class WaitingActivity extends BaseActivity implements IMessageReceiver {
     protected void onPause() {
         super.onPause();
         messageManager.unregisterReceiver(this);
-        // Leaving the screen for any reason counts as leaving the game: the host is notified and
-        // the activity finishes.
-        onBackPressed();
+        // Leaving the screen for any other reason than its finishing (the game starts, the player
+        // is kicked or pressed back) counts as leaving the game: the host is notified and the
+        // activity finishes.
+        if (!isFinishing())
+            onBackPressed();
     }
 
     @Override

@@ -69,9 +69,13 @@ public abstract class AppTest {
 
     /** What the scanner hands back for the host's code; the host listens on this machine. */
     protected static void scan(StartActivity start, String ssid, int version) {
-        Intent result = new Intent();
-        result.putExtra("SCAN_RESULT", "market://details?id=com.britevio.f2fpoker&version=" + version
+        scan(start, "market://details?id=com.britevio.f2fpoker&version=" + version
                 + "&deviceName=Host&ip=127.0.0.1&ssid=" + ssid);
+    }
+
+    protected static void scan(StartActivity start, String code) {
+        Intent result = new Intent();
+        result.putExtra("SCAN_RESULT", code);
         result.putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
         start.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, result);
     }

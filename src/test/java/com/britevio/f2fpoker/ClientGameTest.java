@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.britevio.f2fpoker.communication.DeviceMessage;
 import com.britevio.f2fpoker.communication.MessageType;
+import com.britevio.f2fpoker.communication.WifiDevice;
 import com.britevio.f2fpoker.core.JetonValueHelper;
 import com.britevio.f2fpoker.core.MetaHelper;
 import com.britevio.f2fpoker.core.Tuples;
@@ -135,6 +136,7 @@ public class ClientGameTest extends AppTest {
     public void pauseAndResumeTellTheHost() throws Exception {
         clientGame();
         controller.pause();
+        waitFor("connection to the host stopped", () -> ((WifiDevice) deviceManager().getConnectedDevices().get(0)).isDisconnected());
         controller.resume();
         waitFor("DISCONNECTED", () -> host.count(MessageType.DISCONNECTED) == 1);
         waitFor("RECONNECTED", () -> host.count(MessageType.RECONNECTED) == 1);

@@ -348,8 +348,10 @@ public class HostGameTest extends AppTest {
 
         bob.send(MessageType.DISCONNECTED, null);
         waitFor("Bob's connection stopped", () -> ((WifiDevice) deviceManager().getConnectedDevices().get(0)).isDisconnected());
+        assertFalse(deviceManager().allDevicesConnected());
         bob.send(MessageType.RECONNECTED, null);
         waitFor("table sent again", () -> bob.count(MessageType.GAME_JOINED_TABLE) == 2);
+        waitFor("all connected", () -> deviceManager().allDevicesConnected());
         // Bob's turn is still open: he is asked again, for the same request
         waitFor("request again", () -> bob.count(MessageType.GAME_ACT) == 2);
         assertEquals(bob.received.stream().filter(m -> m.getType() == MessageType.GAME_ACT).findFirst().get().getId(),

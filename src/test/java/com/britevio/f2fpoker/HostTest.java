@@ -12,10 +12,12 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 
 import com.britevio.f2fpoker.communication.DeviceInfo;
+import com.britevio.f2fpoker.communication.DeviceMessage;
 import com.britevio.f2fpoker.communication.MessageType;
 import com.britevio.f2fpoker.core.JetonValueHelper;
 import com.britevio.f2fpoker.core.MetaHelper;
@@ -27,6 +29,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +132,8 @@ public class HostTest extends AppTest {
     @Test
     public void connectionCheckShowsWifiOpensSettingsAndContinuesOnlyWithANetwork() {
         joinWifi("Table");
-        ConnectionSelectionActivity check = Robolectric.buildActivity(ConnectionSelectionActivity_.class).setup().get();
+        ActivityController<ConnectionSelectionActivity_> controller = Robolectric.buildActivity(ConnectionSelectionActivity_.class).setup();
+        ConnectionSelectionActivity check = controller.get();
         assertEquals(text(R.string.active), check.wifiStatusTV.getText().toString());
         assertEquals("Table", check.wifiNameTV.getText().toString());
         assertEquals(text(R.string.inactive), check.hotspotStatusTV.getText().toString());
@@ -147,6 +153,11 @@ public class HostTest extends AppTest {
         check.findViewById(R.id.csContinueButton).performClick();
         assertEquals(text(R.string.error_wifi_disabled), latestDialogMessage());
         assertNull(shadowOf(check).getNextStartedActivity());
+
+        // closed, the screen no longer follows the network's state
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)).isEmpty());
     }
 
     @Test
@@ -168,6 +179,11 @@ public class HostTest extends AppTest {
         waitFor("confirmation", () -> bob.count(MessageType.CONFIRMATION) == 1);
         assertEquals(Arrays.asList("Bob"), deviceManager().getConnectedDeviceNames());
 
+        // a ping is answered under its own id
+        DeviceMessage ping = bob.send(MessageType.PING, null);
+        waitFor("ping answered", () -> bob.count(MessageType.CONFIRMATION) == 2);
+        assertEquals(ping.getId(), bob.last(MessageType.CONFIRMATION).getId());
+
         // the host's own name is taken: that player is kicked, not listed
         OtherDevice namesake = new OtherDevice("Host");
         namesake.send(MessageType.CONNECTION_REQUEST, new DeviceInfo(null, "Host", "127.0.0.1", null));
@@ -183,7 +199,7 @@ public class HostTest extends AppTest {
     public void lobbyMovesRemovesAndOnBackKicksPlayers() throws Exception {
         CreateActivity lobby = openLobby();
         OtherDevice bob = join(lobby, "Bob");
-        join(lobby, "Cy");
+        OtherDevice cy = join(lobby, "Cy");
         join(lobby, "Di");
 
         select(lobby, 2);
@@ -202,9 +218,29 @@ public class HostTest extends AppTest {
         assertEquals(Arrays.asList("Bob", "Cy"), lobbyNames(lobby));
         assertEquals(Arrays.asList("Bob", "Cy"), deviceManager().getConnectedDeviceNames());
 
+        // the selected player leaves: down then moves no one
+        select(lobby, 1);
+        cy.send(MessageType.LEFT_GAME, null);
+        waitFor("Cy gone", () -> lobbyNames(lobby).equals(Arrays.asList("Bob")));
+        lobby.findViewById(R.id.crDownButton).performClick();
+        assertEquals(Arrays.asList("Bob"), lobbyNames(lobby));
+
         lobby.onBackPressed();
-        waitFor("everyone kicked", () -> bob.count(MessageType.KICKED) == 3);
+        waitFor("everyone kicked", () -> bob.count(MessageType.KICKED) == 2);
         assertTrue(lobbyNames(lobby).isEmpty());
+    }
+
+    @Test
+    public void aMessageCarryingAnotherKindOfObjectIsRefused() throws Exception {
+        messageManager().startListening();
+        waitFor("listening", HostTest::listening);
+        OtherDevice bob = new OtherDevice("Bob");
+        bob.send(MessageType.TEXT, new File("table"));
+        bob.send(MessageType.TEXT, "hello");
+        waitFor("hello", () -> bob.count(MessageType.TEXT) > 0);
+        Thread.sleep(200);
+        assertEquals(1, bob.count(MessageType.TEXT));
+        assertEquals("hello", bob.last(MessageType.TEXT).getContent());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.britevio.f2fpoker.communication.DeviceMessage;
 import com.britevio.f2fpoker.communication.MessageType;
 import com.britevio.f2fpoker.core.MetaHelper;
 import com.britevio.f2fpoker2.R;
@@ -113,9 +114,21 @@ public class JoinTest extends AppTest {
     }
 
     @Test
+    public void onTheSameNetworkACodeOfAnotherOrNoVersionShowsTheVersionDialog() {
+        joinWifi("Table");
+        StartActivity start = startScreen("Guest");
+        scan(start, "Table", MetaHelper.getVersionCode(start) + 1);
+        assertEquals(text(R.string.msg_not_same_version), latestDialogMessage());
+        scan(start, "market://details?id=com.britevio.f2fpoker&deviceName=Host&ip=127.0.0.1&ssid=Table");
+        assertEquals(text(R.string.msg_not_same_version), latestDialogMessage());
+        assertNull(deviceManager().getServername());
+    }
+
+    @Test
     public void startGameOpensTheGameAsAClient() throws Exception {
         WaitingActivity waiting = joined();
-        new OtherDevice("Host").send(MessageType.START_GAME, null);
+        OtherDevice host = new OtherDevice("Host");
+        host.send(MessageType.START_GAME, null);
 
         waitFor("game", () -> shadowOf(waiting).peekNextStartedActivity() != null);
         Intent game = shadowOf(waiting).getNextStartedActivity();
@@ -124,6 +137,13 @@ public class JoinTest extends AppTest {
         assertTrue(waiting.isFinishing());
         assertTrue(deviceManager().restore());
         assertEquals("Host", deviceManager().getServername());
+
+        // the waiting screen pauses as the game opens: the player stays in the game
+        waiting.onPause();
+        deviceManager().sendMessage("Host", new DeviceMessage(MessageType.TEXT, null, "still here"));
+        waitFor("text", () -> host.count(MessageType.TEXT) == 1);
+        Thread.sleep(200);
+        assertEquals(0, host.count(MessageType.LEFT_GAME));
     }
 
     @Test

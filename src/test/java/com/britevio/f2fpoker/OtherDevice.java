@@ -36,8 +36,10 @@ class OtherDevice implements IMessageReceiver {
         DependencyContainer.getInstance().resolve(IMessageManager.class).registerReceiver(this);
     }
 
-    void send(MessageType type, Serializable content) {
-        toApp.sendMessage(new DeviceMessage(type, name, content));
+    DeviceMessage send(MessageType type, Serializable content) {
+        DeviceMessage message = new DeviceMessage(type, name, content);
+        toApp.sendMessage(message);
+        return message;
     }
 
     void answer(DeviceMessage request, Serializable content) {

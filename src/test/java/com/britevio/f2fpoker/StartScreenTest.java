@@ -40,6 +40,7 @@ import org.ozsoft.texasholdem.TableType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -134,6 +135,18 @@ public class StartScreenTest extends AppTest {
         assertNull(game.getStringArrayExtra("Clients"));
         openNext(again, GameActivity_.class);
         waitFor("RECONNECTED", () -> host.count(MessageType.RECONNECTED) == 1);
+    }
+
+    @Test
+    public void continueShowsOnlyWhileAGameRuns() throws Exception {
+        prefs().edit().putBoolean("GameRunning", true).commit();
+        ActivityController<StartActivity_> controller = Robolectric.buildActivity(StartActivity_.class).setup();
+        StartActivity start = controller.get();
+        assertEquals(View.VISIBLE, start.btn_continue.getVisibility());
+        start.deviceNameEt.setText("Host");
+        start.btn_createTable.performClick();
+        controller.pause().resume();
+        assertEquals(View.GONE, start.btn_continue.getVisibility());
     }
 
     @Test

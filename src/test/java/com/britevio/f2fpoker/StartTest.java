@@ -9,6 +9,11 @@ import android.view.View;
 
 import com.britevio.f2fpoker.core.PokerApplication;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,5 +41,23 @@ public class StartTest extends AppTest {
 
         prefs().edit().putBoolean("GameRunning", true).commit();
         assertEquals(View.VISIBLE, launch().btn_continue.getVisibility());
+    }
+
+    @Test
+    public void anUncaughtExceptionIsHandedOnToThePlatformsHandler() throws Exception {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        try {
+            // the app sets up as it does when it starts
+            Method setup = PokerApplication.class.getDeclaredMethod("setupApplication");
+            setup.setAccessible(true);
+            setup.invoke(RuntimeEnvironment.getApplication());
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
     }
 }

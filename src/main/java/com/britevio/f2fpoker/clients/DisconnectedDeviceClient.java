@@ -191,6 +191,8 @@ public class DisconnectedDeviceClient extends DeviceMessageClient implements Vie
             public void run() {
                 actionDialog = new Dialog(context);
                 actionDialog.setContentView(R.layout.dlg_disconnected_action);
+                // Only a button ends the wait below, so the dialog cannot be dismissed otherwise.
+                actionDialog.setCancelable(false);
 
                 fold = (Button) actionDialog.findViewById(R.id.dlgDisconnectedFoldButton);
                 check = (Button) actionDialog.findViewById(R.id.dlgDisconnectedCheckButton);

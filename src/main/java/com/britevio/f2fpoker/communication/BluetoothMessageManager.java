@@ -23,6 +23,7 @@ import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
@@ -34,7 +35,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
     private ILogManager logger = DependencyContainer.getInstance().resolve(ILogManager.class);
     private Vector<IMessageReceiver> receivers = new Vector<>();
     private IConnectedDeviceProvider connectedDeviceProvicer;
-    private List<ClientSocketThread> clientThreads = new LinkedList<>();
+    private List<ClientSocketThread> clientThreads = Collections.synchronizedList(new LinkedList<ClientSocketThread>());
     private boolean listening;
     private List<String> clientIPs = new ArrayList<>();
     private volatile BluetoothServerSocket socket;
@@ -113,10 +114,12 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
         if (lock.isHeld()) {
             lock.release();
         }
-        for (int i = clientThreads.size() - 1; i >= 0; i--) {
-            ClientSocketThread clientThread = clientThreads.get(i);
-            clientThread.stopListening();
-            clientThreads.remove(clientThread);
+        synchronized (clientThreads) {
+            for (int i = clientThreads.size() - 1; i >= 0; i--) {
+                ClientSocketThread clientThread = clientThreads.get(i);
+                clientThread.stopListening();
+                clientThreads.remove(clientThread);
+            }
         }
 
 
@@ -173,7 +176,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
         public void run() {
             if (socket != null) {
                 try {
-                    input = new ObjectInputStream(socket.getInputStream());
+                    input = new MessageInputStream(socket.getInputStream());
 
                     while (listening) {
                         final DeviceMessage msg = (DeviceMessage)input.readObject();
@@ -197,6 +200,9 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
                     }
                 }
             }
+            // the connection is over: its socket is closed and the thread leaves the list
+            stopListening();
+            clientThreads.remove(this);
             clientThreadCounter--;
         }
 
@@ -204,7 +210,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
 
     private void handleMessage(Socket s) {
         try {
-            ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+            ObjectInputStream in = new MessageInputStream(s.getInputStream());
             DeviceMessage msg = (DeviceMessage) in.readObject();
             s.getOutputStream().write(42);
             s.close();

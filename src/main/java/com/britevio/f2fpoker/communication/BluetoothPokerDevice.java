@@ -96,9 +96,14 @@ public class BluetoothPokerDevice implements IDevice {
         if (device == null) {
             createBtDevice();
         }
+        BluetoothSocket s = null;
         try {
-            BluetoothSocket s = device.createInsecureRfcommSocketToServiceRecord(Constants.DEFAULT_UUID);
+            s = device.createInsecureRfcommSocketToServiceRecord(Constants.DEFAULT_UUID);
             s.connect();
+            // the listener acknowledges a message, so the probe sends one: a PING
+            ObjectOutputStream probe = new ObjectOutputStream(s.getOutputStream());
+            probe.writeObject(new DeviceMessage(MessageType.PING, null, null));
+            probe.flush();
             if (s.getInputStream().read() == 42) {
                 success = true;
                 reconnectAttempts = 0;
@@ -107,6 +112,12 @@ public class BluetoothPokerDevice implements IDevice {
             }
             s.close();
         } catch (IOException e) {
+            try {
+                if (s != null) {
+                    s.close();
+                }
+            } catch (IOException e1) {
+            }
             logger.error("BtPokerDevice: " + getName() + " disconnected, there was an exception. RC attempts: " + reconnectAttempts);
             if (e instanceof SocketTimeoutException && reconnectAttempts < 3) {
                 reconnectAttempts++;

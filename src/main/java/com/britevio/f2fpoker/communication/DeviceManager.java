@@ -12,6 +12,7 @@ import com.britevio.f2fpoker.core.NetworkHelper;
 import com.britevio.f2fpoker.core.interfaces.IPersistenceManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -24,14 +25,14 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 	private String deviceName;
 	private LinkedHashMap<String, IDevice> devices = new LinkedHashMap<String, IDevice>();
 	private IDevice serverDevice;
-	private boolean waitingForResult = false;
 
 	private Object messageResultmonitor = new Object();
-	private Map<Integer, DeviceMessage> messageResultMonitors = new HashMap<Integer, DeviceMessage>();
+	private Map<Integer, DeviceMessage> messageResultMonitors = Collections.synchronizedMap(new HashMap<Integer, DeviceMessage>());
 
-	private Object latestMessageResult = null;
+	// each waiting request's result, under the request's id
+	private Map<Integer, Object> messageResults = Collections.synchronizedMap(new HashMap<Integer, Object>());
 
-	private List<String> disconnectedClients = new LinkedList<String>();
+	private List<String> disconnectedClients = Collections.synchronizedList(new LinkedList<String>());
 
 	private boolean connectionsTerminated = false;
 	private int sendingMessage = 0;
@@ -59,14 +60,20 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 						MessageType.CONFIRMATION, null, msg.getId(), "OK");
 				sendMessage(device, answer);
 
-				devices.put(device.getName(), device);
+				synchronized (this) {
+					devices.put(device.getName(), device);
+				}
 			}
 			break;
 		}
 		case PING: {
 			DeviceMessage answer = new DeviceMessage(MessageType.CONFIRMATION,
-					null, "OK");
+					null, msg.getId(), "OK");
 			sendMessage(msg.getSender(), answer);
+			break;
+		}
+		case RECONNECTED: {
+			disconnectedClients.remove(msg.getSender());
 			break;
 		}
 		case CONFIRMATION: {
@@ -77,8 +84,7 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 
 			if (monitorMessage != null) {
 				synchronized (monitorMessage) {
-					latestMessageResult = msg.getContent();
-					waitingForResult = false;
+					messageResults.put(msg.getId(), msg.getContent());
 					monitorMessage.notifyAll();
 				}
 			}
@@ -96,7 +102,9 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 	private void sendMessage(IDevice targetDevice, final DeviceMessage msg) {
 		if (targetDevice != null) {
 			final IDevice device = targetDevice;
-			sendingMessage++;
+			synchronized (messageMonitor) {
+				sendingMessage++;
+			}
 
 			msg.setSender(this.deviceName);
 
@@ -125,7 +133,7 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 					serverDevice.sendMessage(msg);
 				} else {
 
-					for (IDevice device : devices.values()) {
+					for (IDevice device : getConnectedDevices()) {
 						device.sendMessage(msg);
 					}
 				}
@@ -206,14 +214,14 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 			final DeviceMessage msg, long timeout) {
 
 		Object returnValue = null;
-		latestMessageResult = null;
+		// the waiter is known before the request goes out, so an early answer finds it
+		messageResultMonitors.put(msg.getId(), msg);
+		boolean waitingForResult = true;
+
 		sendMessage(targetDevice, msg);
 
-		messageResultMonitors.put(msg.getId(), msg);
-		waitingForResult = true;
-
 		synchronized (msg) {
-			while (waitingForResult) {
+			while (waitingForResult && !messageResults.containsKey(msg.getId())) {
 				try {
 					msg.wait(timeout);
 					waitingForResult = false;
@@ -223,8 +231,8 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 			}
 		}
 
-		returnValue = latestMessageResult;
-		latestMessageResult = null;
+		messageResultMonitors.remove(msg.getId());
+		returnValue = messageResults.remove(msg.getId());
 
 		return returnValue;
 	}
@@ -310,7 +318,7 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 	@Override
 	public void terminateConnections() {
 		releaseAllCurrentRequests();
-		for (IDevice device : devices.values()) {
+		for (IDevice device : getConnectedDevices()) {
 			device.stop();
 		}
 	}
@@ -331,22 +339,30 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 		}
 		else if (devices.containsKey(deviceName)) {
 			devices.get(deviceName).stop();
-			devices.remove(deviceName);
+			synchronized (this) {
+				devices.remove(deviceName);
+			}
 		}
+		disconnectedClients.remove(deviceName);
 	}
 
 	@Override
 	public void removeDevices() {
 		waitForMessages();
 		if (serverDevice != null) {
+			serverDevice.stop();
 			serverDevice = null;
 		} else {
 			String[] deviceNames = devices.keySet().toArray(
 					new String[devices.size()]);
 			for (String name : deviceNames) {
-				devices.remove(name);
+				devices.get(name).stop();
+				synchronized (this) {
+					devices.remove(name);
+				}
 			}
 		}
+		disconnectedClients.clear();
 	}
 
 	@Override
@@ -356,16 +372,17 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 
 	@Override
 	public void releaseAllCurrentRequests() {
-		latestMessageResult = null;
-		waitingForResult = false;
-
-		synchronized (messageResultmonitor) {
-			messageResultmonitor.notifyAll();
+		// each waiter waits on its own request, and leaves with no result
+		for (DeviceMessage monitorMessage : messageResultMonitors.values().toArray(new DeviceMessage[0])) {
+			synchronized (monitorMessage) {
+				messageResults.put(monitorMessage.getId(), null);
+				monitorMessage.notifyAll();
+			}
 		}
 	}
 
 	@Override
-	public List<IDevice> getConnectedDevices() {
+	public synchronized List<IDevice> getConnectedDevices() {
 		ArrayList<IDevice> devices = new ArrayList<>();
 
 		if (serverDevice != null) {
@@ -404,5 +421,6 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 	public void stopDevice(String deviceName) {
 		IDevice device = getDevice(deviceName);
 		device.stop();
+		disconnectedClients.add(deviceName);
 	}
 }

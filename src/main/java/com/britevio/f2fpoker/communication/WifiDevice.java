@@ -71,6 +71,13 @@ public class WifiDevice implements IDevice {
 			socket.getOutputStream().write(msg);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a socket that failed, connected or not, is dropped so that the next send connects anew
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException e1) {
+			}
+			socket = null;
 		} finally {
 			msgCount -= 1;
 		}
@@ -97,6 +104,10 @@ public class WifiDevice implements IDevice {
 			}
 			s.close();
 		} catch (IOException e) {
+			try {
+				s.close();
+			} catch (IOException e1) {
+			}
 			Log.e("OneClickPoker", "Device " + getName() + " disconnected, there was an exception. RC attempts: " + reconnectAttempts);
 			// timeouts are tolerated a few times before the device counts as disconnected
 			if (e instanceof SocketTimeoutException && reconnectAttempts < 3) {

@@ -19,6 +19,7 @@ import java.io.StreamCorruptedException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
@@ -29,7 +30,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 	
 	private ILogManager logger = DependencyContainer.getInstance().resolve(ILogManager.class);
 	private Vector<IMessageReceiver> receivers = new Vector<IMessageReceiver>();
-	private List<ClientSocketThread> clientThreads = new LinkedList<ClientSocketThread>();
+	private List<ClientSocketThread> clientThreads = Collections.synchronizedList(new LinkedList<ClientSocketThread>());
 	
 	private List<String> clientIPs = new ArrayList<String>();
 	private IConnectedDeviceProvider connectedDeviceProvicer;
@@ -91,10 +92,12 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 	    if (wifiLock != null && wifiLock.isHeld())
 	        wifiLock.release();
 		
-		for(int i = clientThreads.size() -1 ; i >= 0; i--){
-			ClientSocketThread clientThread = clientThreads.get(i);
-			clientThread.stopListening();
-			clientThreads.remove(clientThread);
+		synchronized(clientThreads){
+			for(int i = clientThreads.size() -1 ; i >= 0; i--){
+				ClientSocketThread clientThread = clientThreads.get(i);
+				clientThread.stopListening();
+				clientThreads.remove(clientThread);
+			}
 		}
 		if(socket != null)
 			try {
@@ -106,7 +109,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 	
 	private void handleMessage(Socket s){
 		try {
-			ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+			ObjectInputStream in = new MessageInputStream(s.getInputStream());
 			DeviceMessage msg = (DeviceMessage)in.readObject();
 			s.getOutputStream().write((byte)42);
 			s.close();
@@ -146,7 +149,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 		public void run(){
 			if(socket != null)
 				try {
-					input = new ObjectInputStream(socket.getInputStream());
+					input = new MessageInputStream(socket.getInputStream());
 					while(listening){
 						final DeviceMessage msg = (DeviceMessage)input.readObject();
 						logger.info("WifiMessageManager: Received Message " + msg.getType());
@@ -163,6 +166,9 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 						logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
 				}
 
+			// the connection is over: its socket is closed and the thread leaves the list
+			stopListening();
+			clientThreads.remove(this);
 			clientThreadCounter--;
 		}
 	};

@@ -71,9 +71,9 @@ public class AnimationLayerView extends View implements IAnimationPlayer{
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-    	for(int i = 0; i < currentViews.size(); i++)
+    	// a copy, as animations that end on their threads remove their views meanwhile
+    	for(View currentView : currentViews.toArray(new View[0]))
     	{
-    		View currentView = currentViews.get(i);
     		if(currentView != null && currentView.getLayoutParams() != null && currentView.getLayoutParams() instanceof LayoutParams){
     			LayoutParams lp = (LayoutParams)currentView.getLayoutParams();
     			currentView.measure(MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY));

@@ -60,7 +60,7 @@ public class JetonControl extends RelativeLayout implements View.OnClickListener
 	};
 	
 	public JetonControl(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public JetonControl(Context context, AttributeSet attrs){
@@ -91,7 +91,7 @@ public class JetonControl extends RelativeLayout implements View.OnClickListener
 	}
 
 	public JetonControl(Context context, AttributeSet attrs, int defStyle){
-		super(context, attrs, defStyle);
+		this(context, attrs);
 		
 	}
 	

@@ -35,7 +35,7 @@ public class PokerSlider extends RelativeLayout implements View.OnTouchListener 
 	private boolean pendingSliderUpdate = false;
 	
 	public PokerSlider(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public PokerSlider(Context context, AttributeSet attrs){
@@ -65,7 +65,7 @@ public class PokerSlider extends RelativeLayout implements View.OnTouchListener 
 	}
 
 	public PokerSlider(Context context, AttributeSet attrs, int defStyle){
-		super(context, attrs, defStyle);
+		this(context, attrs);
 		
 	}
 	
@@ -231,6 +231,11 @@ public class PokerSlider extends RelativeLayout implements View.OnTouchListener 
 			}
 		}else{
 			value = valueNoSteps;
+		}
+		
+		// Keeps min when it is not a step multiple: with min 10 and step 20, 0 becomes 10.
+		if(value < min){
+			value = min;
 		}
 		
 		// Lets max be reached even when it is not a step multiple. With max 98 and step 5, 95

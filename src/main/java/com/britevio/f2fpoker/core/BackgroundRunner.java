@@ -12,13 +12,14 @@ public class BackgroundRunner {
 
     public BackgroundRunner(Activity activity, Runnable task, Runnable finishHandler) {
 
+        this.activity = activity;
         this.task = task;
         this.finishHandler = finishHandler;
     }
 
     /**
-     * Runs the task once on a new thread, then sets taskDone and wakes any thread waiting on
-     * processMonitor.
+     * Runs the task once on a new thread, then sets taskDone, wakes any thread waiting on
+     * processMonitor and runs the finish handler on the activity's UI thread.
      */
     public void start() {
 
@@ -33,6 +34,8 @@ public class BackgroundRunner {
                 synchronized (processMonitor) {
                     processMonitor.notifyAll();
                 }
+
+                activity.runOnUiThread(finishHandler);
 
             }
         }).start();

@@ -36,9 +36,9 @@ public class CachePersistenceManager implements IPersistenceManager {
         try {
             File f = new File(context.getCacheDir(),key+"");
 
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-            oos.writeObject(value);
-            oos.close();
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f))) {
+                oos.writeObject(value);
+            }
 
             saved = true;
         } catch (IOException e) {
@@ -58,9 +58,9 @@ public class CachePersistenceManager implements IPersistenceManager {
             File f = new File(context.getCacheDir(),key+"");
 
 
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-            result = (T)ois.readObject();
-            ois.close();
+            try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f))) {
+                result = (T)ois.readObject();
+            }
 
         } catch (IOException | ClassNotFoundException e) {
             result = null;

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.britevio.f2fpoker.core.interfaces.ILogManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.ozsoft.texasholdem.Card;
 
@@ -23,7 +24,9 @@ public class CardHelper {
         try {
             // The file name is the card's toString() text, so asset names must match it exactly.
             String urlString = String.format("cards_big/%s.png", card);
-            bitmap = BitmapFactory.decodeStream(mngr.open(urlString));
+            try (InputStream image = mngr.open(urlString)) {
+                bitmap = BitmapFactory.decodeStream(image);
+            }
         } catch (IOException e) {
             // A missing or unreadable asset is logged and null is returned, so callers must handle
             // a null bitmap.
@@ -46,7 +49,9 @@ public class CardHelper {
         try {
             // Same naming rule as the big images, under the cards_small folder.
             String urlString = String.format("cards_small/%s.png", card);
-            bitmap = BitmapFactory.decodeStream(mngr.open(urlString));
+            try (InputStream image = mngr.open(urlString)) {
+                bitmap = BitmapFactory.decodeStream(image);
+            }
         } catch (IOException e) {
             ILogManager logger = DependencyContainer.getInstance().resolve(ILogManager.class);
             logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));

@@ -44,7 +44,7 @@ public class LogManager implements ILogManager {
     @Override
     public void warning(String message) {
 
-        Log.d("Logger", message);
+        Log.w("Logger", message);
         addToQueue(LogPriority.WARNING, message);
     }
 
@@ -93,10 +93,15 @@ public class LogManager implements ILogManager {
                             Thread.sleep(30);
                     }
 
-                    writingToFile = false;
-
                     writer.flush();
                     writer.close();
+
+                    // A line queued after the loop's last look gets a writer of its own.
+                    synchronized (LogManager.this) {
+                        writingToFile = false;
+                        if (messageQueue.size() > 0)
+                            writeToFile();
+                    }
                 } catch (Exception e) {
 
                     // A writer that fails, for instance before the application has its context,

@@ -22,10 +22,13 @@ import org.ozsoft.texasholdem.util.Deck;
 public class PokerApplication extends Application {
 
     /**
-     * Registers all shared services as soon as the application object is constructed.
+     * Registers all shared services once the platform has attached the application's context,
+     * which the logger and the persistence manager use.
      */
-    public PokerApplication() {
+    @Override
+    public void onCreate() {
 
+        super.onCreate();
         this.setupApplication();
     }
 
@@ -60,8 +63,9 @@ public class PokerApplication extends Application {
         container.register(Context.class, this);
         container.register(IDeck.class, new Deck());
 
-        // Logs uncaught exceptions from any thread with their stack trace; any previously set
-        // default handler is not called from here.
+        // Logs uncaught exceptions from any thread with their stack trace, then hands them on to
+        // the previously set default handler, which ends the process.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -69,6 +73,8 @@ public class PokerApplication extends Application {
                 StringWriter sw = new StringWriter();
                 ex.printStackTrace(new PrintWriter(sw));
                 logger.error("Uncaught exception: "+sw.toString());
+                if (previousHandler != null)
+                    previousHandler.uncaughtException(thread, ex);
             }
         });
 

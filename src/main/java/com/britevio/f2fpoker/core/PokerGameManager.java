@@ -267,7 +267,7 @@ public class PokerGameManager implements IMessageReceiver {
 
                 @Override
                 public void run() {
-                    for(Player p : players){
+                    for(Player p : players.toArray(new Player[0])){
                         if(!p.getName().equals(ownName)){
                             table.refreshPlayerClient(p.getName());
                         }
@@ -332,7 +332,7 @@ public class PokerGameManager implements IMessageReceiver {
 
                 @Override
                 public void run() {
-                    for(Player p : players){
+                    for(Player p : players.toArray(new Player[0])){
                         if(!p.getName().equals(ownName)){
                             table.refreshPlayerClient(p.getName());
                         }

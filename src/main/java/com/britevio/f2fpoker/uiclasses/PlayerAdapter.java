@@ -109,6 +109,7 @@ public class PlayerAdapter extends BaseAdapter {
         playerCardView1.setVisibility(View.INVISIBLE);
         playerCardView2.setVisibility(View.INVISIBLE);
         removePlayerButton.setVisibility(View.GONE);
+        rowView.findViewById(R.id.connectionImageView).setVisibility(View.GONE);
 
         // starts assigning the values
         playerNameView.setText("" + p.getPlayer().getName());

@@ -38,4 +38,17 @@ public class WifiDeviceTest extends AppTest {
             }
         }
     }
+
+    @Test
+    public void bytesSentWhileTheHostWasAwayReachItOnceItIsBack() throws Exception {
+        WifiDevice device = new WifiDevice("Host", "127.0.0.1");
+        device.sendMessage(new byte[] {1});
+        try (ServerSocket host = new ServerSocket(49153)) {
+            host.setSoTimeout(5000);
+            device.sendMessage(new byte[] {7});
+            try (Socket connection = host.accept()) {
+                assertEquals(7, connection.getInputStream().read());
+            }
+        }
+    }
 }
