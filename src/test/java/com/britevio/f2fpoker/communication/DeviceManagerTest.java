@@ -30,7 +30,8 @@ public class DeviceManagerTest extends AppTest {
         DeviceMessage second = new DeviceMessage(MessageType.GAME_ACT, null, null);
         Future<Object> firstResult = ask(first);
         Future<Object> secondResult = ask(second);
-        Thread.sleep(200);
+        // both wait before the answers come
+        Thread.sleep(500);
         DeviceManager manager = (DeviceManager) deviceManager();
         manager.messageReceived(new DeviceMessage(MessageType.CONFIRMATION, "Bob", second.getId(), "second"));
         manager.messageReceived(new DeviceMessage(MessageType.CONFIRMATION, "Bob", first.getId(), "first"));
@@ -42,7 +43,7 @@ public class DeviceManagerTest extends AppTest {
     public void releasingTheRequestsEndsEveryWait() throws Exception {
         Future<Object> firstResult = ask(new DeviceMessage(MessageType.GAME_ACT, null, null));
         Future<Object> secondResult = ask(new DeviceMessage(MessageType.GAME_ACT, null, null));
-        Thread.sleep(200);
+        Thread.sleep(500);
         deviceManager().releaseAllCurrentRequests();
         assertNull(firstResult.get(5, TimeUnit.SECONDS));
         assertNull(secondResult.get(5, TimeUnit.SECONDS));
