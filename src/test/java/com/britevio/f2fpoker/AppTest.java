@@ -51,6 +51,13 @@ public abstract class AppTest {
         return DependencyContainer.getInstance().resolve(IMessageManager.class);
     }
 
+    /** The start screen as the app opens it, with a nickname typed in. */
+    protected static StartActivity startScreen(String nickname) {
+        StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
+        start.deviceNameEt.setText(nickname);
+        return start;
+    }
+
     /** Wi-Fi on and joined to the named network. */
     protected static void joinWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

@@ -50,8 +50,7 @@ public class ClientGameTest extends AppTest {
 
     private GameActivity clientGame() throws Exception {
         joinWifi("Table");
-        StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
-        start.deviceNameEt.setText("Guest");
+        StartActivity start = startScreen("Guest");
         scan(start, "Table", MetaHelper.getVersionCode(start));
         waitFor("waiting screen", () -> shadowOf(start).peekNextStartedActivity() != null);
         WaitingActivity waiting = openNext(start, WaitingActivity_.class);

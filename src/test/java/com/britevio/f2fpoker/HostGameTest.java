@@ -61,8 +61,7 @@ public class HostGameTest extends AppTest {
 
     private GameActivity hostGame() throws Exception {
         prefs().edit().putInt("StartMoney", 1000).putInt("BigBlind", 10).commit();
-        StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
-        start.deviceNameEt.setText("Host");
+        StartActivity start = startScreen("Host");
         start.btn_createTable.performClick();
         waitFor("listening", HostGameTest::listening);
         bob = new OtherDevice("Bob");

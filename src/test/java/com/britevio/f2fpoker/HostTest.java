@@ -44,12 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HostTest extends AppTest {
 
-    private StartActivity startScreen(String nickname) {
-        StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
-        start.deviceNameEt.setText(nickname);
-        return start;
-    }
-
     /** The host's path up to the lobby, as the app takes it. */
     private CreateActivity openLobby() throws Exception {
         joinWifi("Table");

@@ -23,7 +23,6 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,12 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest extends AppTest {
-
-    private StartActivity startScreen(String nickname) {
-        StartActivity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
-        start.deviceNameEt.setText(nickname);
-        return start;
-    }
 
     private WaitingActivity joined() throws Exception {
         joinWifi("Table");

@@ -71,8 +71,7 @@ public class StartScreenTest extends AppTest {
     public void continueOnTheHostSeatsThePlayersWithWhatTheTableSaved() throws Exception {
         // a hand is played and the host changes the big blind; then the app is gone
         prefs().edit().putInt("StartMoney", 1000).putInt("BigBlind", 10).commit();
-        StartActivity start = startScreen();
-        start.deviceNameEt.setText("Host");
+        StartActivity start = startScreen("Host");
         start.btn_createTable.performClick();
         waitFor("listening", StartScreenTest::listening);
         OtherDevice bob = new OtherDevice("Bob");
@@ -117,8 +116,7 @@ public class StartScreenTest extends AppTest {
     @Test
     public void continueOnAClientAsksTheHostForTheTable() throws Exception {
         joinWifi("Table");
-        StartActivity start = startScreen();
-        start.deviceNameEt.setText("Guest");
+        StartActivity start = startScreen("Guest");
         scan(start, "Table", 1);
         waitFor("waiting screen", () -> shadowOf(start).peekNextStartedActivity() != null);
         WaitingActivity waiting = openNext(start, WaitingActivity_.class);
@@ -177,8 +175,7 @@ public class StartScreenTest extends AppTest {
 
     @Test
     public void backAsksAndYesCleansUpAndCloses() throws Exception {
-        StartActivity start = startScreen();
-        start.deviceNameEt.setText("Host");
+        StartActivity start = startScreen("Host");
         start.btn_createTable.performClick();
         waitFor("listening", StartScreenTest::listening);
         prefs().edit().putBoolean("GameRunning", true).commit();

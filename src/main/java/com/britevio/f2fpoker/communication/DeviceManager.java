@@ -26,7 +26,6 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 	private LinkedHashMap<String, IDevice> devices = new LinkedHashMap<String, IDevice>();
 	private IDevice serverDevice;
 
-	private Object messageResultmonitor = new Object();
 	private Map<Integer, DeviceMessage> messageResultMonitors = Collections.synchronizedMap(new HashMap<Integer, DeviceMessage>());
 
 	// each waiting request's result, under the request's id
