@@ -2,6 +2,7 @@ package com.britevio.f2fpoker;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -135,12 +136,12 @@ public class CreateActivity extends BaseActivity implements IMessageReceiver, Re
                 for(String client : clients)
                     builder.append(client).append(';');
 
-                getSharedPreferences("OneclickpokerPrefs", 0)
-                        .edit().putString("ClientSet", builder.toString()).commit();
+                getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE)
+                        .edit().putString(Constants.PREF_KEY_Clients, builder.toString()).commit();
 
 
                 Intent i = new Intent(this, GameActivity_.class);
-                i.putExtra("Clients", clientArray);
+                i.putExtra(Constants.KEY_CLIENT, clientArray);
                 startActivity(i);
                 // 42 makes ConnectionSelectionActivity and GameSettingsActivity finish too.
                 setResult(42);

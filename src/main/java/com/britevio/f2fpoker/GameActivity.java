@@ -183,14 +183,14 @@ public class GameActivity extends BaseActivity implements Client {
     protected void onPause() {
         super.onPause();
 
-        this.eventMngr.fireEvent("UiClientPaused");
+        this.eventMngr.fireEvent(Constants.EVENT_UICLIENT_PAUSED);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        this.eventMngr.fireEvent("UiClientResumed");
+        this.eventMngr.fireEvent(Constants.EVENT_UICLIENT_RESUMED);
     }
 
     @Override
@@ -211,9 +211,9 @@ public class GameActivity extends BaseActivity implements Client {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        String[] clients = getIntent().getStringArrayExtra("Clients");
+        String[] clients = getIntent().getStringArrayExtra(Constants.KEY_CLIENT);
         // The client list from the intent goes out with this activity in the created event.
-        this.eventMngr.fireEvent("UiClientCreated", Tuples.tuple2(this, clients));
+        this.eventMngr.fireEvent(Constants.EVENT_UICLIENT_CREATED, Tuples.tuple2(this, clients));
     }
 
     @Override
@@ -221,7 +221,7 @@ public class GameActivity extends BaseActivity implements Client {
 
         super.onDestroy();
 
-        this.eventMngr.fireEvent("UiClientDestroyed");
+        this.eventMngr.fireEvent(Constants.EVENT_UICLIENT_DESTROYED);
     }
 
     @AfterViews
@@ -291,7 +291,7 @@ public class GameActivity extends BaseActivity implements Client {
             }
         });
 
-        this.eventMngr.fireEvent("UiClientStartGame");
+        this.eventMngr.fireEvent(Constants.EVENT_UICLIENT_STARTGAME);
     }
 
     private void animateJeton(View jeton) {
@@ -791,7 +791,7 @@ public class GameActivity extends BaseActivity implements Client {
         // Only the server starts the next hand; other devices just hide the button.
         if (isServer) {
             removePlayerButton.setVisibility(View.GONE);
-            this.eventMngr.fireEvent("UiClientStartNextHand");
+            this.eventMngr.fireEvent(Constants.EVENT_UICLIENT_STARTNEXTHAND);
         }
     }
 
@@ -811,16 +811,16 @@ public class GameActivity extends BaseActivity implements Client {
                         // Checked again because the menu may have been opened before the own turn
                         // began.
                         if (takeoverPossible)
-                            eventMngr.fireEvent("UiClientTakeover");
+                            eventMngr.fireEvent(Constants.EVENT_UICLIENT_TAKEOVER);
                         break;
                     case R.id.refreshItem:
-                        eventMngr.fireEvent("UiClientRefresh");
+                        eventMngr.fireEvent(Constants.EVENT_UICLIENT_REFRESH);
                         break;
                     case R.id.changeBigBlindItem:
                         showChangeBigBlindDialog();
                         break;
                     case R.id.endGameItem:
-                        eventMngr.fireEvent("UiClientEndGame");
+                        eventMngr.fireEvent(Constants.EVENT_UICLIENT_ENDGAME);
                         finish();
                         System.exit(0);
                         break;
@@ -855,7 +855,7 @@ public class GameActivity extends BaseActivity implements Client {
     public void onEndGameClicked(View v) {
         endGameButton.setVisibility(View.GONE);
         restartRoundButton.setVisibility(View.GONE);
-        eventMngr.fireEvent("UiClientEndGame");
+        eventMngr.fireEvent(Constants.EVENT_UICLIENT_ENDGAME);
         finish();
         System.exit(0);
     }
@@ -863,7 +863,7 @@ public class GameActivity extends BaseActivity implements Client {
     public void onRestartRoundClicked(View v) {
         endGameButton.setVisibility(View.GONE);
         restartRoundButton.setVisibility(View.GONE);
-        eventMngr.fireEvent("UiClientRestartRound");
+        eventMngr.fireEvent(Constants.EVENT_UICLIENT_RESTARTROUND);
     }
 
     @Override
@@ -1116,7 +1116,7 @@ public class GameActivity extends BaseActivity implements Client {
     public void onBackPressed() {
         super.onBackPressed();
 
-        eventMngr.fireEvent("UiCientBackPressed");
+        eventMngr.fireEvent(Constants.EVENT_UICLIENT_BACKPRESSED);
     }
 
     @UiThread
@@ -1159,7 +1159,7 @@ public class GameActivity extends BaseActivity implements Client {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        eventMngr.fireEvent("RemovePlayer", playername);
+                        eventMngr.fireEvent(Constants.EVENT_REMOVEPLAYER, playername);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

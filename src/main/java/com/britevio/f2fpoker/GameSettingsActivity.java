@@ -1,6 +1,7 @@
 package com.britevio.f2fpoker;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -11,6 +12,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.TextView;
 
 import com.britevio.f2fpoker.controls.PokerSlider;
+import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.JetonValueHelper;
 import com.britevio.f2fpoker2.R;
 
@@ -28,7 +30,7 @@ import org.androidannotations.annotations.ViewById;
 public class GameSettingsActivity extends BaseActivity {
 
     private List<Integer> jetonValues;
-    private int currentBlind = 5;
+    private int currentBlind = Constants.SMALLBLIND_MIN;
     /**
      * Default start money measured in blinds.
      */
@@ -45,7 +47,7 @@ public class GameSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Small-blind choices are the jeton values from 5 to 50000.
-        jetonValues = JetonValueHelper.getValuesBetween(5, 50000, 0);
+        jetonValues = JetonValueHelper.getValuesBetween(Constants.SMALLBLIND_MIN, Constants.SMALLBLIND_MAX, 0);
     }
 
     @Override
@@ -67,14 +69,14 @@ public class GameSettingsActivity extends BaseActivity {
         int smallBlind = currentBlind;
         // The slider holds only the amount above 100 blinds. For example, blind 5 with slider 250
         // gives 750.
-        int startMoney = startMoneySlider.getValue() + currentBlind * 100;
+        int startMoney = startMoneySlider.getValue() + currentBlind * Constants.BLIND_TO_BUCK_RATIO_MIN;
 
         if(smallBlind*2 > startMoney)
             showErrorDialog();
         else {
-            getSharedPreferences("OneclickpokerPrefs", 0).edit()
-                    .putInt("BigBlind", smallBlind)
-                    .putInt("StartMoney", startMoney).commit();
+            getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE).edit()
+                    .putInt(Constants.PREF_KEY_SMALLBLIND, smallBlind)
+                    .putInt(Constants.PREF_KEY_STARTMONEY, startMoney).commit();
 
             ConnectionSelectionActivity_.intent(this).startForResult(0);
         }
@@ -93,7 +95,7 @@ public class GameSettingsActivity extends BaseActivity {
         startMoneySlider.addValueChangedListener(new PokerSlider.ValueChangedListener() {
             @Override
             public void onValueChanged(int newValue) {
-                startMoneyTextView.setText(JetonValueHelper.provideValueText(currentBlind * 100 + newValue));
+                startMoneyTextView.setText(JetonValueHelper.provideValueText(currentBlind * Constants.BLIND_TO_BUCK_RATIO_MIN + newValue));
             }
         });
         startMoneySlider.setMax(1000);
@@ -111,13 +113,13 @@ public class GameSettingsActivity extends BaseActivity {
 
                 // Caps start money at 200 blinds, rounded to a jeton value. For example, blind 10
                 // gives max 1000, a range of 1000 to 2000.
-                startMoneySlider.setMax(JetonValueHelper.getNearestValue(currentBlind*200 - currentBlind*100, JetonValueHelper.RoundMode.NEAREST));
+                startMoneySlider.setMax(JetonValueHelper.getNearestValue(currentBlind*Constants.BLIND_TO_BUCK_RATIO_MAX - currentBlind*Constants.BLIND_TO_BUCK_RATIO_MIN, JetonValueHelper.RoundMode.NEAREST));
 
                 // The slider moves in steps of one blind.
                 startMoneySlider.setStepwidth(currentBlind);
                 // Resets to 150 blinds on each blind change. For example, blind 10 gives slider
                 // 500, which is 1500 start money.
-                startMoneySlider.setValue(JetonValueHelper.getNearestValue(currentBlind*blindToBuckRatioMid - currentBlind*100, JetonValueHelper.RoundMode.NEAREST));
+                startMoneySlider.setValue(JetonValueHelper.getNearestValue(currentBlind*blindToBuckRatioMid - currentBlind*Constants.BLIND_TO_BUCK_RATIO_MIN, JetonValueHelper.RoundMode.NEAREST));
             }
         });
 

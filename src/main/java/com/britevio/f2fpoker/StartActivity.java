@@ -3,6 +3,7 @@ package com.britevio.f2fpoker;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class StartActivity extends BaseActivity {
         float dpHeight = metrics.heightPixels / metrics.density;
         float dpWidth = metrics.widthPixels / metrics.density;
 
-        Log.i("OneClickPoker", "Width: " + dpWidth + "dp, Height: " + dpHeight + "dp");
+        Log.i(Constants.APP_NAME, "Width: " + dpWidth + "dp, Height: " + dpHeight + "dp");
     }
 
     @Override
@@ -92,8 +93,8 @@ public class StartActivity extends BaseActivity {
         deviceManager.releaseAllCurrentRequests();
         deviceManager.removeDevices();
 
-        SharedPreferences settings = getSharedPreferences("OneclickpokerPrefs", 0);
-        String lastDeviceName = settings.getString("NickName", null);
+        SharedPreferences settings = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
+        String lastDeviceName = settings.getString(Constants.PREF_KEY_NICKNAME, null);
         if (lastDeviceName != null) {
             deviceNameEt.setText(lastDeviceName);
         }
@@ -118,7 +119,7 @@ public class StartActivity extends BaseActivity {
 
         // The Continue button is shown only while the "GameRunning" preference is true. Creating
         // or joining a table writes false, which hides it next time.
-        boolean isGameRunning = settings.getBoolean("GameRunning", false);
+        boolean isGameRunning = settings.getBoolean(Constants.PREF_KEY_GAME_RUNNING, false);
         if (isGameRunning) {
             btn_continue.setVisibility(View.VISIBLE);
         } else {
@@ -146,13 +147,13 @@ public class StartActivity extends BaseActivity {
     protected void createTable() {
         String deviceName = deviceNameEt.getText().toString();
         if (deviceName != null && !deviceName.isEmpty()) {
-            SharedPreferences settings = getSharedPreferences("OneclickpokerPrefs", 0);
+            SharedPreferences settings = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
             // commit() writes synchronously, so the nickname and the cleared "GameRunning" flag
             // are stored before the next screen starts.
             settings
                     .edit()
-                    .putBoolean("GameRunning", false)
-                    .putString("NickName", deviceName)
+                    .putBoolean(Constants.PREF_KEY_GAME_RUNNING, false)
+                    .putString(Constants.PREF_KEY_NICKNAME, deviceName)
                     .commit();
             deviceManager.setCurrentDeviceName(deviceName);
             // The device manager is registered as receiver before listening starts, so no message
@@ -161,7 +162,7 @@ public class StartActivity extends BaseActivity {
             messageManager.startListening();
 
             Intent i = new Intent(this, GameSettingsActivity_.class);
-            i.putExtra("DeviceName", deviceName);
+            i.putExtra(Constants.KEY_DEVICE_NAME, deviceName);
             startActivity(i);
         } else {
             showErrorDialog(R.string.msg_no_nickname);
@@ -174,8 +175,8 @@ public class StartActivity extends BaseActivity {
         // background thread.
         PerformanceHelper.tick("joinTableStart");
         if (deviceNameEt.getText().length() > 0) {
-            SharedPreferences settings = getSharedPreferences("OneclickpokerPrefs", 0);
-            settings.edit().putBoolean("GameRunning", false).putString("NickName", deviceNameEt.getText().toString()).commit();
+            SharedPreferences settings = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
+            settings.edit().putBoolean(Constants.PREF_KEY_GAME_RUNNING, false).putString(Constants.PREF_KEY_NICKNAME, deviceNameEt.getText().toString()).commit();
             final Intent intent = new Intent(this, CaptureActivity.class);
             intent.setAction("com.google.zxing.client.android.SCAN");
             intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
@@ -194,10 +195,8 @@ public class StartActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // onActivityResult passes this request code to
-                            // IntentIntegrator.parseActivityResult, so the value has to stay in
-                            // step with the one that call accepts.
-                            startActivityForResult(intent, 49374);
+                            // the request code that IntentIntegrator.parseActivityResult accepts
+                            startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
                         }
                     });
                 }
@@ -210,7 +209,7 @@ public class StartActivity extends BaseActivity {
 
     /**
      * Resumes a saved game. When no server name was restored this device is the host, and the
-     * client list is read from the "ClientSet" preference.
+     * client list is read from the Constants.PREF_KEY_Clients preference.
      */
     public void onContinueClicked(View view) {
         IDeviceManager dmngr = DependencyContainer.getInstance().resolve(IDeviceManager.class);
@@ -220,11 +219,11 @@ public class StartActivity extends BaseActivity {
         mmngr.startListening();
         Intent i = new Intent(this, GameActivity_.class);
         if (dmngr.getServername() == null) {
-            SharedPreferences settings = getSharedPreferences("OneclickpokerPrefs", 0);
-            String clientset = settings.getString("ClientSet", null);
+            SharedPreferences settings = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
+            String clientset = settings.getString(Constants.PREF_KEY_Clients, null);
             // Clients are stored separated by ";", so "a;b" becomes {"a", "b"}.
             String[] split = clientset.split(";");
-            i.putExtra("Clients", split);
+            i.putExtra(Constants.KEY_CLIENT, split);
         }
         startActivity(i);
     }
@@ -264,7 +263,7 @@ public class StartActivity extends BaseActivity {
         emailIntent.setType("plain/text");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"info@cards.example"});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.errorReportSubject));
-        Uri uri = Uri.parse("file://" + getExternalCacheDir() + "/F2FPokerLog.txt");
+        Uri uri = Uri.parse("file://" + getExternalCacheDir() + "/" + Constants.LOGFILE_NAME);
         if (uri != null) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
@@ -377,10 +376,10 @@ public class StartActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 // clear the table
-                SharedPreferences settings = getSharedPreferences("OneclickpokerPrefs", 0);
+                SharedPreferences settings = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
                 // "GameRunning" is cleared first so Continue is not offered after exiting.
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean("GameRunning", false);
+                editor.putBoolean(Constants.PREF_KEY_GAME_RUNNING, false);
                 editor.commit();
                 Table table = new Table(TableType.NO_LIMIT, 10);
                 table.clean();

@@ -8,6 +8,7 @@ import com.britevio.f2fpoker.communication.MessageType;
 import com.britevio.f2fpoker.communication.interfaces.IDeviceManager;
 import com.britevio.f2fpoker.communication.interfaces.IMessageManager;
 import com.britevio.f2fpoker.communication.interfaces.IMessageReceiver;
+import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.DependencyContainer;
 import com.britevio.f2fpoker.core.interfaces.ILogManager;
 import com.britevio.f2fpoker2.R;
@@ -64,7 +65,7 @@ public class WaitingActivity extends BaseActivity implements IMessageReceiver {
                 // here.
                 if(mngr.save()){
                     Intent i = new Intent(this,GameActivity_.class);
-                    i.putExtra("IsServer",false);
+                    i.putExtra(Constants.KEY_IS_SERVER,false);
                     startActivity(i);
                     finish();
                 }else{

@@ -127,7 +127,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
             try {
                 socket.close();
             } catch (IOException e) {
-                Log.e("OneClickPoker", "Error closing ServerSocket");
+                Log.e(Constants.APP_NAME, "Error closing ServerSocket");
             }
         }
 
@@ -145,7 +145,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
 
     @Override
     public void clean() {
-        DependencyContainer.getInstance().resolve(IPersistenceManager.class).delete(4);
+        DependencyContainer.getInstance().resolve(IPersistenceManager.class).delete(Constants.KEY_PERSISTENCE_MSGMNGR_CLIENTS);
     }
 
     private class ClientSocketThread extends Thread {
@@ -181,7 +181,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
                     while (listening) {
                         final DeviceMessage msg = (DeviceMessage)input.readObject();
                         logger.info("BTMessageManager: Received Message " + msg.getType());
-                        socket.getOutputStream().write(42);
+                        socket.getOutputStream().write(Constants.OK_BYTE);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -212,7 +212,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
         try {
             ObjectInputStream in = new MessageInputStream(s.getInputStream());
             DeviceMessage msg = (DeviceMessage) in.readObject();
-            s.getOutputStream().write(42);
+            s.getOutputStream().write(Constants.OK_BYTE);
             s.close();
             for (IMessageReceiver receiver : receivers) {
                 receiver.messageReceived(msg);

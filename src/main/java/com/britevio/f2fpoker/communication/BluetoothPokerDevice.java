@@ -104,7 +104,7 @@ public class BluetoothPokerDevice implements IDevice {
             ObjectOutputStream probe = new ObjectOutputStream(s.getOutputStream());
             probe.writeObject(new DeviceMessage(MessageType.PING, null, null));
             probe.flush();
-            if (s.getInputStream().read() == 42) {
+            if (s.getInputStream().read() == Constants.OK_BYTE) {
                 success = true;
                 reconnectAttempts = 0;
             } else {
@@ -119,7 +119,7 @@ public class BluetoothPokerDevice implements IDevice {
             } catch (IOException e1) {
             }
             logger.error("BtPokerDevice: " + getName() + " disconnected, there was an exception. RC attempts: " + reconnectAttempts);
-            if (e instanceof SocketTimeoutException && reconnectAttempts < 3) {
+            if (e instanceof SocketTimeoutException && reconnectAttempts < Constants.MAX_RECONNECT_ATTEMPTS) {
                 reconnectAttempts++;
                 success = true;
             } else {
@@ -207,7 +207,7 @@ public class BluetoothPokerDevice implements IDevice {
 
                     out.flush();
                     out.reset();
-                    if (socket != null && socket.getInputStream().read() == 42) {
+                    if (socket != null && socket.getInputStream().read() == Constants.OK_BYTE) {
                         success = true;
                     }
                 } catch (IOException e) {
@@ -223,7 +223,7 @@ public class BluetoothPokerDevice implements IDevice {
                 }
                 if (msg != null && !success) {
                     logger.error("BtPokerDevice: Lost Message " + msg.getType() + " to " + getName());
-                    DependencyContainer.getInstance().resolve(IEventManager.class).fireEvent("LostMessage",
+                    DependencyContainer.getInstance().resolve(IEventManager.class).fireEvent(Constants.EVENT_LOSTMESSAGE,
                         Tuples.tuple2(name, msg));
                 }
                 currentlySending = false;

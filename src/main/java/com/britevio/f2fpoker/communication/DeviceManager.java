@@ -161,7 +161,7 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 		DeviceMessage msg = new DeviceMessage(MessageType.CONNECTION_REQUEST,
 				deviceName, ownInfo);
 
-		Object response = sendMessageForResult(tmpServerDevice, msg, 7000);
+		Object response = sendMessageForResult(tmpServerDevice, msg, Constants.MESSAGE_RESULT_TIMEOUT);
 		if (response == null)
 			returnvalue = false;
 
@@ -267,10 +267,10 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 		if (mngr != null) {
 			SharedPreferences prefs = mngr.getAppPreferences();
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("DeviceName", this.deviceName);
+			editor.putString(Constants.PREF_KEY_DEVICENAME, this.deviceName);
 			editor.commit();
 
-			successful = mngr.save(2,
+			successful = mngr.save(Constants.KEY_PERSISTENCE_CLIENTS,
 					serverDevice != null ? serverDevice : devices);
 		}
 
@@ -284,10 +284,10 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 		IPersistenceManager mngr = DependencyContainer.getInstance().resolve(
 				IPersistenceManager.class);
 		if (mngr != null) {
-			this.deviceName = mngr.getAppPreferences().getString("DeviceName",
+			this.deviceName = mngr.getAppPreferences().getString(Constants.PREF_KEY_DEVICENAME,
 					null);
 
-			Object restoredEntity = mngr.get(2);
+			Object restoredEntity = mngr.get(Constants.KEY_PERSISTENCE_CLIENTS);
 			if (restoredEntity != null) {
 				if (restoredEntity instanceof IDevice)
 					serverDevice = (IDevice) restoredEntity;
@@ -308,9 +308,9 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 		if (mngr != null) {
 			SharedPreferences prefs = mngr.getAppPreferences();
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.remove("DeviceName");
+			editor.remove(Constants.PREF_KEY_DEVICENAME);
 			editor.commit();
-			mngr.delete(2);
+			mngr.delete(Constants.KEY_PERSISTENCE_CLIENTS);
 		}
 	}
 

@@ -64,8 +64,8 @@ public class WifiDevice implements IDevice {
 		try {
 			if (socket == null || socket.isClosed()) {
 				socket = new Socket();
-				socket.setSoTimeout(200);
-				socket.connect(new InetSocketAddress(ip, 49153), 200);
+				socket.setSoTimeout(Constants.NETWORK_TIMEOUT);
+				socket.connect(new InetSocketAddress(ip, Constants.SERVER_PORT), Constants.NETWORK_TIMEOUT);
 			}
 
 			socket.getOutputStream().write(msg);
@@ -92,14 +92,14 @@ public class WifiDevice implements IDevice {
 		boolean success;
 		Socket s = new Socket();
 		try {
-			s.connect(new InetSocketAddress(ip, 49154), 200);
-			s.setSoTimeout(200);
+			s.connect(new InetSocketAddress(ip, Constants.SERVER_PORT_PING), Constants.NETWORK_TIMEOUT);
+			s.setSoTimeout(Constants.NETWORK_TIMEOUT);
 
-			if (s.getInputStream().read() == 42) {
+			if (s.getInputStream().read() == Constants.OK_BYTE) {
 				success = true;
 				reconnectAttempts = 0;
 			} else {
-				Log.e("OneClickPoker", "Device " + getName() + " disconnected, the answer was incorrect");
+				Log.e(Constants.APP_NAME, "Device " + getName() + " disconnected, the answer was incorrect");
 				success = false;
 			}
 			s.close();
@@ -108,9 +108,9 @@ public class WifiDevice implements IDevice {
 				s.close();
 			} catch (IOException e1) {
 			}
-			Log.e("OneClickPoker", "Device " + getName() + " disconnected, there was an exception. RC attempts: " + reconnectAttempts);
+			Log.e(Constants.APP_NAME, "Device " + getName() + " disconnected, there was an exception. RC attempts: " + reconnectAttempts);
 			// timeouts are tolerated a few times before the device counts as disconnected
-			if (e instanceof SocketTimeoutException && reconnectAttempts < 3) {
+			if (e instanceof SocketTimeoutException && reconnectAttempts < Constants.MAX_RECONNECT_ATTEMPTS) {
 				reconnectAttempts++;
 				success = true;
 			} else
@@ -210,7 +210,7 @@ public class WifiDevice implements IDevice {
 					if (socket == null || out == null || socket.isClosed())
 					{
 						socket = new Socket();
-						socket.connect(new InetSocketAddress(ip, 49153));
+						socket.connect(new InetSocketAddress(ip, Constants.SERVER_PORT));
 						out = new ObjectOutputStream(socket.getOutputStream());
 
 						disconnectForced = false;
@@ -222,7 +222,7 @@ public class WifiDevice implements IDevice {
 
 					// the receiver acknowledges each message with a single byte; a connection that
 					// gives none is dropped like a failed one, so the next message opens a new one
-					if (socket == null || socket.getInputStream().read() != 42)
+					if (socket == null || socket.getInputStream().read() != Constants.OK_BYTE)
 						throw new IOException("no acknowledgement");
 					success = true;
 				} catch (IOException e) {
@@ -243,7 +243,7 @@ public class WifiDevice implements IDevice {
 					getLogManager().error("WifiDevice: Lost Message " + msg.getType() + " to " + name);
 
 					DependencyContainer.getInstance().resolve(IEventManager.class)
-							.fireEvent("LostMessage", Tuples.tuple2(name, msg));
+							.fireEvent(Constants.EVENT_LOSTMESSAGE, Tuples.tuple2(name, msg));
 				}
 
 				currentlySending = false;

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import com.britevio.f2fpoker.communication.interfaces.IConnectedDeviceProvider;
 import com.britevio.f2fpoker.communication.interfaces.IMessageManager;
 import com.britevio.f2fpoker.communication.interfaces.IMessageReceiver;
+import com.britevio.f2fpoker.core.Constants;
 import com.britevio.f2fpoker.core.DependencyContainer;
 import com.britevio.f2fpoker.core.MetaHelper;
 import com.britevio.f2fpoker.core.interfaces.ILogManager;
@@ -68,7 +69,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 			Thread mainListeningThread = new Thread(new Runnable(){public void run(){
 				try {
 					listening = true;
-					socket = new ServerSocket(49153);
+					socket = new ServerSocket(Constants.SERVER_PORT);
 					while(listening) {
 						
 						Socket s = socket.accept();
@@ -111,7 +112,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 		try {
 			ObjectInputStream in = new MessageInputStream(s.getInputStream());
 			DeviceMessage msg = (DeviceMessage)in.readObject();
-			s.getOutputStream().write((byte)42);
+			s.getOutputStream().write(Constants.OK_BYTE);
 			s.close();
 			
 			for(IMessageReceiver receiver : receivers)
@@ -153,7 +154,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 					while(listening){
 						final DeviceMessage msg = (DeviceMessage)input.readObject();
 						logger.info("WifiMessageManager: Received Message " + msg.getType());
-						socket.getOutputStream().write((byte)42);
+						socket.getOutputStream().write(Constants.OK_BYTE);
 						new Thread(new Runnable(){public void run(){
 							for(int i = 0; i < receivers.size(); i++)
 								receivers.get(i).messageReceived(msg);
@@ -200,6 +201,6 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 	
 	@Override
 	public void clean() {
-		DependencyContainer.getInstance().resolve(IPersistenceManager.class).delete(4);
+		DependencyContainer.getInstance().resolve(IPersistenceManager.class).delete(Constants.KEY_PERSISTENCE_MSGMNGR_CLIENTS);
 	}
 }

@@ -79,10 +79,10 @@ public class JetonControl extends RelativeLayout implements View.OnClickListener
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JetonControl, 0,0);
 
 		try{
-			// Index 0 is the gap between chips and index 1 the chip width. Both are fractions of
-			// the control width, applied in recalculateChildPositions.
-			spacing = a.getFraction(0, 1, 1, 1.0f);
-			jetonWidth = a.getFraction(1, 1, 1, 1.0f);
+			// The gap between chips and the chip width are both fractions of the control width,
+			// applied in recalculateChildPositions.
+			spacing = a.getFraction(R.styleable.JetonControl_spacing, 1, 1, 1.0f);
+			jetonWidth = a.getFraction(R.styleable.JetonControl_jetonWidth, 1, 1, 1.0f);
 		}catch(Exception e){}
 		
 		a.recycle();

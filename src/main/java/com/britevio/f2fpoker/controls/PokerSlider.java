@@ -43,12 +43,11 @@ public class PokerSlider extends RelativeLayout implements View.OnTouchListener 
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PokerSlider, 0, 0);
 		
-		// Attribute indices: 0 min, 1 max, 2 stepwidth, 3 orientation. Orientation is fixed once
-		// the layout is inflated.
-		min = a.getInt(0, 0);
-		max = a.getInt(1, 0);
-		orientation = a.getInt(3, VERTICAL);
-		stepwidth = a.getInt(2, 1);
+		// Orientation is fixed once the layout is inflated.
+		min = a.getInt(R.styleable.PokerSlider_min, 0);
+		max = a.getInt(R.styleable.PokerSlider_max, 0);
+		orientation = a.getInt(R.styleable.PokerSlider_orientation, VERTICAL);
+		stepwidth = a.getInt(R.styleable.PokerSlider_stepwidth, 1);
 		
 		a.recycle();
 		

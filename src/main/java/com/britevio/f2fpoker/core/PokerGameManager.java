@@ -73,60 +73,60 @@ public class PokerGameManager implements IMessageReceiver {
         removedPlayers = new LinkedList<String>();
 
         IEventManager eMngr = DependencyContainer.getInstance().resolve(IEventManager.class);
-        eMngr.subscribe("UiClientCreated", new ParamRunnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_CREATED, new ParamRunnable() {
             @Override
             public void run(Object param) {
             Tuples.Tuple2<GameActivity, String[]> params = (Tuples.Tuple2<GameActivity, String[]>) param;
             uiClientCreated(params.getT1(), params.getT2());
             }
         });
-        eMngr.subscribe("UiClientPaused", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_PAUSED, new Runnable() {
             @Override
             public void run() {uiClientPaused();}
         });
-        eMngr.subscribe("UiClientResumed", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_RESUMED, new Runnable() {
             @Override
             public void run() { uiClientResumed(); }
         });
-        eMngr.subscribe("UiClientStartGame", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_STARTGAME, new Runnable() {
             @Override
             public void run() {uiClientGameStarted();}
         });
-        eMngr.subscribe("UiClientEndGame", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_ENDGAME, new Runnable() {
             @Override
             public void run() {uiClientEndGame();}
         });
-        eMngr.subscribe("UiClientStartNextHand", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_STARTNEXTHAND, new Runnable() {
             @Override
             public void run() {uiClientStartNextHand();}
         });
-        eMngr.subscribe("UiClientTakeover", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_TAKEOVER, new Runnable() {
             @Override
             public void run() {uiClientTakeover();}
         });
-        eMngr.subscribe("UiClientDestroyed", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_DESTROYED, new Runnable() {
             @Override
             public void run() {uiClientDestroyed();}
         });
-        eMngr.subscribe("UiClientRefresh", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_REFRESH, new Runnable() {
             @Override
             public void run() {uiClientRefresh();}
         });
-        eMngr.subscribe("UiCientBackPressed", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_BACKPRESSED, new Runnable() {
             @Override
             public void run() {uiClientBackpressed();}
         });
-        eMngr.subscribe("RemovePlayer", new ParamRunnable() {
+        eMngr.subscribe(Constants.EVENT_REMOVEPLAYER, new ParamRunnable() {
             @Override
             public void run(Object param) {uiClientRemovePlayer(param.toString());}
         });
-        eMngr.subscribe("LostMessage", new ParamRunnable() {
+        eMngr.subscribe(Constants.EVENT_LOSTMESSAGE, new ParamRunnable() {
             @Override
             public void run(Object param) {
                 lostMessage((Tuples.Tuple2<String, DeviceMessage>)param);
             }
         }, true);
-        eMngr.subscribe("UiClientRestartRound", new Runnable() {
+        eMngr.subscribe(Constants.EVENT_UICLIENT_RESTARTROUND, new Runnable() {
             @Override
             public void run() {uiClientRestartRound();}
         });
@@ -149,7 +149,7 @@ public class PokerGameManager implements IMessageReceiver {
         messageManager.registerReceiver(this);
         SharedPreferences prefs = persistenceManager.getAppPreferences();
 
-        this.previousGameUnfinished = prefs.getBoolean("GameRunning", false);
+        this.previousGameUnfinished = prefs.getBoolean(Constants.PREF_KEY_GAME_RUNNING, false);
 
         // A device with no server name is itself the server.
         isServer = deviceManager.getServername() == null;
@@ -162,13 +162,13 @@ public class PokerGameManager implements IMessageReceiver {
         ownName = deviceManager.getCurrentDeviceName();
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("GameRunning", true);
+        editor.putBoolean(Constants.PREF_KEY_GAME_RUNNING, true);
         editor.commit();
 
         if (isServer){
-            int startingCash = prefs.getInt("StartMoney", 10000);
+            int startingCash = prefs.getInt(Constants.PREF_KEY_STARTMONEY, 10000);
             // The stored preference is doubled, so a stored 10 gives a big blind of 20.
-            int bigBlind = prefs.getInt("BigBlind", 10) * 2;
+            int bigBlind = prefs.getInt(Constants.PREF_KEY_SMALLBLIND, 10) * 2;
 
             // The local player is always added first, before the remote players.
             players.add(new Player(ownName, startingCash, new ProxySerializationClient(uiClient)));
@@ -293,7 +293,7 @@ public class PokerGameManager implements IMessageReceiver {
         SharedPreferences prefs = persistenceManager.getAppPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         // Clearing the flag keeps the next uiClientCreated from treating this game as unfinished.
-        editor.putBoolean("GameRunning", false);
+        editor.putBoolean(Constants.PREF_KEY_GAME_RUNNING, false);
         editor.commit();
 
         // Clients never create a table, so it can be null here.
@@ -348,7 +348,7 @@ public class PokerGameManager implements IMessageReceiver {
      */
     private void uiClientRestartRound() {
         for(Player player : players){
-            player.reset(persistenceManager.getAppPreferences().getInt("StartMoney", 10000));
+            player.reset(persistenceManager.getAppPreferences().getInt(Constants.PREF_KEY_STARTMONEY, 10000));
         }
 
         if(table != null && table.threadRunning()){
@@ -356,7 +356,7 @@ public class PokerGameManager implements IMessageReceiver {
             table.interrupt();
         }
 
-        int bigBlind = persistenceManager.getAppPreferences().getInt("BigBlind", 10) * 2;
+        int bigBlind = persistenceManager.getAppPreferences().getInt(Constants.PREF_KEY_SMALLBLIND, 10) * 2;
         resetTable(bigBlind);
         table.start();
     }
