@@ -198,14 +198,14 @@ public class CreateActivity extends BaseActivity implements IMessageReceiver, Re
         // methods.
         switch (msg.getType()){
             case LEFT_GAME:
-                final String name_cl = msg.getSender();
+                final String clientName = msg.getSender();
 
-                deviceManager.removeDevice(name_cl);
+                deviceManager.removeDevice(clientName);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        clients.remove(name_cl);
+                        clients.remove(clientName);
                         clientAdapter.notifyDataSetChanged();
                     }
                 });

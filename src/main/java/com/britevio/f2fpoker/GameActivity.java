@@ -608,7 +608,7 @@ public class GameActivity extends BaseActivity implements Client {
     }
 
     public void actionButtonClicked(View view) {
-        Action animityAction = null;
+        Action animationAction = null;
         boolean animate = false;
 
         if (view == callButton) {
@@ -636,12 +636,12 @@ public class GameActivity extends BaseActivity implements Client {
                 this.selectedAction = getButtonAction(this.moneySliderMinButton);
             }
             animate = true;
-            animityAction = Action.ALL_IN;
+            animationAction = Action.ALL_IN;
         }
 
         // ALL_IN only picks the icon for the animation. The action sent back to act is the raise,
         // bet or call chosen above.
-        final Action action = animityAction != null ? animityAction : selectedAction;
+        final Action action = animationAction != null ? animationAction : selectedAction;
         if (animate) {
             // The waiting act call is released only after the bet animation, so the game does not
             // move on before the user's bet has visibly left the slider.

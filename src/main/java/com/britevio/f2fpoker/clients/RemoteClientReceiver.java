@@ -73,8 +73,8 @@ public class RemoteClientReceiver implements IMessageReceiver {
             break;
             
         case GAME_BOARD_UPDATED:
-            Tuples.Tuple3<List<Card>, Integer, Integer> content2 = (Tuples.Tuple3<List<Card>, Integer, Integer>) msg.getContent();
-            client.boardUpdated(content2.getT1(), content2.getT2(), content2.getT3());
+            Tuples.Tuple3<List<Card>, Integer, Integer> boardContent = (Tuples.Tuple3<List<Card>, Integer, Integer>) msg.getContent();
+            client.boardUpdated(boardContent.getT1(), boardContent.getT2(), boardContent.getT3());
             break;
             
         case GAME_HAND_STARTED:
@@ -82,8 +82,8 @@ public class RemoteClientReceiver implements IMessageReceiver {
             break;
             
         case GAME_JOINED_TABLE:
-            Tuples.Tuple4<TableType, Integer, Integer, List<Player>> content3 = (Tuples.Tuple4<TableType, Integer, Integer, List<Player>>) msg.getContent();
-            client.joinedTable(content3.getT1(), content3.getT2(), content3.getT3(), content3.getT4());
+            Tuples.Tuple4<TableType, Integer, Integer, List<Player>> tableContent = (Tuples.Tuple4<TableType, Integer, Integer, List<Player>>) msg.getContent();
+            client.joinedTable(tableContent.getT1(), tableContent.getT2(), tableContent.getT3(), tableContent.getT4());
             break;
             
         case GAME_MESSAGE_RECEIVED:
@@ -104,8 +104,8 @@ public class RemoteClientReceiver implements IMessageReceiver {
             break;
             
         case GAME_HAND_FINISHED:
-            Tuples.Tuple2<HashMap<HandValue, Map<String, Integer>>, Integer> content4 = (Tuples.Tuple2<HashMap<HandValue, Map<String, Integer>>, Integer>) msg.getContent();
-            client.handFinished(content4.getT1(), content4.getT2());
+            Tuples.Tuple2<HashMap<HandValue, Map<String, Integer>>, Integer> winningsContent = (Tuples.Tuple2<HashMap<HandValue, Map<String, Integer>>, Integer>) msg.getContent();
+            client.handFinished(winningsContent.getT1(), winningsContent.getT2());
             break;
             
         case GAME_CARDS_DEALT:

@@ -34,7 +34,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
     private static int clientThreadCounter = 0;
     private ILogManager logger = DependencyContainer.getInstance().resolve(ILogManager.class);
     private Vector<IMessageReceiver> receivers = new Vector<>();
-    private IConnectedDeviceProvider connectedDeviceProvicer;
+    private IConnectedDeviceProvider connectedDeviceProvider;
     private List<ClientSocketThread> clientThreads = Collections.synchronizedList(new LinkedList<ClientSocketThread>());
     private boolean listening;
     private List<String> clientIPs = new ArrayList<>();
@@ -73,7 +73,7 @@ public class BluetoothMessageManager implements IMessageManager, IRestorable {
 
     @Override
     public void registerConnectedDeviceProvider(IConnectedDeviceProvider provider) {
-        connectedDeviceProvicer = provider;
+        connectedDeviceProvider = provider;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 	private List<ClientSocketThread> clientThreads = Collections.synchronizedList(new LinkedList<ClientSocketThread>());
 	
 	private List<String> clientIPs = new ArrayList<String>();
-	private IConnectedDeviceProvider connectedDeviceProvicer;
+	private IConnectedDeviceProvider connectedDeviceProvider;
 	private boolean listening;	
 	private volatile ServerSocket socket;
 	// Kept so that stopListening releases the same lock that startListening acquired
@@ -79,7 +79,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 						clientThread.start();
 				    }
 				}catch(IOException e){
-					logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
+					logger.error("WifiMessageManager: " + MetaHelper.getExceptionText(e));
 				}
 			}});
 			
@@ -119,11 +119,11 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 				receiver.messageReceived(msg);
 
 		} catch (StreamCorruptedException e) {
-			logger.error("BtPokerDevice: " +MetaHelper.getExceptionText(e));
+			logger.error("WifiMessageManager: " +MetaHelper.getExceptionText(e));
 		} catch (IOException e) {
-			logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
+			logger.error("WifiMessageManager: " + MetaHelper.getExceptionText(e));
 		} catch (ClassNotFoundException e) {
-			logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
+			logger.error("WifiMessageManager: " + MetaHelper.getExceptionText(e));
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 				try {
 					socket.close();
 				} catch (IOException e) {
-					logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
+					logger.error("WifiMessageManager: " + MetaHelper.getExceptionText(e));
 				}
 		}
 		
@@ -164,7 +164,7 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 					if(e instanceof EOFException)
 						logger.warning("WifiMessageManager: End of file. The socket was probably closed by the client device");
 					else
-						logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
+						logger.error("WifiMessageManager: " + MetaHelper.getExceptionText(e));
 				}
 
 			// the connection is over: its socket is closed and the thread leaves the list
@@ -185,8 +185,8 @@ public class WifiMessageManager implements IMessageManager, IRestorable {
 	}
 
 	@Override
-	public void registerConnectedDeviceProvider(IConnectedDeviceProvider connectedDeviceProvicer) {
-		this.connectedDeviceProvicer = connectedDeviceProvicer;
+	public void registerConnectedDeviceProvider(IConnectedDeviceProvider connectedDeviceProvider) {
+		this.connectedDeviceProvider = connectedDeviceProvider;
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class AnimationLayerView extends View implements IAnimationPlayer{
 		super(context, attrs, defStyleAttr);
 	}
 	
-    public void play(final View animatedView, final Animator aniamtion, final Runnable callback) {
+    public void play(final View animatedView, final Animator animation, final Runnable callback) {
    
     	if(!currentViews.contains(animatedView))
     		currentViews.add(animatedView);
@@ -38,11 +38,11 @@ public class AnimationLayerView extends View implements IAnimationPlayer{
     	if(!animatedViews.contains(animatedView))
     		animatedViews.add(animatedView);
     	
-    	aniamtion.start();
+    	animation.start();
     	
     	new Thread(new Runnable() {				
 			public void run() {
-				while(aniamtion.isRunning()){
+				while(animation.isRunning()){
 					postInvalidate();
 					try {
 						Thread.sleep(30);

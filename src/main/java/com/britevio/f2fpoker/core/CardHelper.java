@@ -31,7 +31,7 @@ public class CardHelper {
             // A missing or unreadable asset is logged and null is returned, so callers must handle
             // a null bitmap.
             ILogManager logger = DependencyContainer.getInstance().resolve(ILogManager.class);
-            logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
+            logger.error("CardHelper: " + MetaHelper.getExceptionText(e));
         }
 
         return bitmap;
@@ -54,7 +54,7 @@ public class CardHelper {
             }
         } catch (IOException e) {
             ILogManager logger = DependencyContainer.getInstance().resolve(ILogManager.class);
-            logger.error("BtPokerDevice: " + MetaHelper.getExceptionText(e));
+            logger.error("CardHelper: " + MetaHelper.getExceptionText(e));
         }
 
         return bitmap;

@@ -45,10 +45,10 @@ public class EventManager implements IEventManager {
             // Listeners run in subscription order; an inline one finishes before the next starts,
             // while a threaded one is started without waiting.
             for (Tuples.Tuple2<Runnable, Boolean> tuple : listeners) {
-                final boolean runSeperate = tuple.t2;
+                final boolean runSeparate = tuple.t2;
                 final Runnable runnable = tuple.t1;
 
-                if (runSeperate)
+                if (runSeparate)
                     new Thread(runnable).start();
                 else
                     runnable.run();
@@ -64,10 +64,10 @@ public class EventManager implements IEventManager {
 
         if (listeners != null) {
             for (Tuples.Tuple2<ParamRunnable, Boolean> tuple : listeners) {
-                final boolean runSeperate = tuple.t2;
+                final boolean runSeparate = tuple.t2;
                 final ParamRunnable runnable = tuple.t1;
 
-                if (runSeperate)
+                if (runSeparate)
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -20,13 +20,13 @@ public interface IDeviceManager extends IMessageReceiver, IRestorable, IConnecte
 
 	String getCurrentDeviceName();
 
-	void setCurrentDeviceName(String divceName);
+	void setCurrentDeviceName(String deviceName);
 
 	void sendMessage(String deviceName, DeviceMessage message);
 
-	Object sendMessageForResult(String serverName, DeviceMessage message);
+	Object sendMessageForResult(String deviceName, DeviceMessage message);
 
-	Object sendMessageForResult(String serverName, DeviceMessage message, long timeoutInMiliseconds);
+	Object sendMessageForResult(String deviceName, DeviceMessage message, long timeoutInMilliseconds);
 
 	void releaseAllCurrentRequests();
 

@@ -7,11 +7,11 @@ public interface IEventManager {
 
     void subscribe(String eventname, final Runnable callback);
 
-    void subscribe(String eventname, final ParamRunnable param, boolean runonlyonce);
+    void subscribe(String eventname, final ParamRunnable callback, boolean ownThread);
 
-    void subscribe(String eventname, final Runnable callback, boolean runonlyonce);
+    void subscribe(String eventname, final Runnable callback, boolean ownThread);
 
-    void subscribe(String eventname, final ParamRunnable param);
+    void subscribe(String eventname, final ParamRunnable callback);
 
     void fireEvent(String eventname, Object param);
 
