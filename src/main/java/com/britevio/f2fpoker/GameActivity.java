@@ -868,8 +868,6 @@ public class GameActivity extends BaseActivity implements Client {
 
     @Override
     public void handFinished(Map<HandValue, Map<String, Integer>> winnings, final int remainingPlayerCount) {
-        String message = "";
-
         final List<PlayerVM> winningVMs = new ArrayList<>();
 
         for (HandValue value : winnings.keySet()) {
@@ -885,7 +883,6 @@ public class GameActivity extends BaseActivity implements Client {
                 vm.setWinner(true);
                 winningVMs.add(vm);
                 int winAmount = handPlayers.get(playerName);
-                message += playerName + " wins " + winAmount + "$ with " + value.getDescription() + "\n";
                 animateWinnings(playerName, winAmount);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1017,7 +1014,7 @@ public class GameActivity extends BaseActivity implements Client {
         pot_view.setTranslationX(location[0]);
         pot_view.setTranslationY(location[1]);
 
-        TextView tv = ((TextView) pot_view.findViewById(R.id.pot_textviev_content));
+        TextView tv = pot_view.findViewById(R.id.pot_textviev_content);
         tv.setText(JetonValueHelper.provideValueText(winAmount));
 
         Animator xAnim = ObjectAnimator.ofFloat(pot_view, "translationX",
@@ -1072,8 +1069,8 @@ public class GameActivity extends BaseActivity implements Client {
     protected void animateBet(Action action, Runnable callback) {
         View bet_view = getLayoutInflater().inflate(
                 R.layout.bet_textview, null, false);
-        TextView bet_view_tv = ((TextView) bet_view.findViewById(R.id.bet_textviev_content));
-        ImageView bet_view_iv = ((ImageView) bet_view.findViewById(R.id.bet_textview_icon));
+        TextView bet_view_tv = bet_view.findViewById(R.id.bet_textviev_content);
+        ImageView bet_view_iv = bet_view.findViewById(R.id.bet_textview_icon);
 
         // 100 px extra room for the action icon next to the amount.
         int targetWidth = currentBetTextField.getWidth() + 100;
@@ -1132,9 +1129,6 @@ public class GameActivity extends BaseActivity implements Client {
 
     @UiThread
     protected void animateCards() {
-        Point size = new Point();
-        getWindowManager().getDefaultDisplay().getSize(size);
-
         ObjectAnimator card1Animation = ObjectAnimator.ofFloat(this.ownCardView1, "translationY",
                 -getSizeY(), 0);
 

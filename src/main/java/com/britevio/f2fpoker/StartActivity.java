@@ -78,8 +78,6 @@ public class StartActivity extends BaseActivity {
 
         // These metrics are only logged. They do not change the layout.
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float px = metrics.widthPixels;
-        float densityDpi = metrics.density;
         float dpHeight = metrics.heightPixels / metrics.density;
         float dpWidth = metrics.widthPixels / metrics.density;
 
@@ -234,7 +232,7 @@ public class StartActivity extends BaseActivity {
         dlg.setContentView(R.layout.dlg_about);
         dlg.setTitle(R.string.info);
 
-        Button reportButton = (Button) dlg.findViewById(R.id.reportErrorButton);
+        Button reportButton = dlg.findViewById(R.id.reportErrorButton);
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,8 +241,8 @@ public class StartActivity extends BaseActivity {
             }
         });
 
-        TextView versionView = (TextView) dlg.findViewById(R.id.versionTV);
-        TextView websiteView = (TextView) dlg.findViewById(R.id.websiteTV);
+        TextView versionView = dlg.findViewById(R.id.versionTV);
+        TextView websiteView = dlg.findViewById(R.id.websiteTV);
 
         PackageInfo pInfo;
         try {

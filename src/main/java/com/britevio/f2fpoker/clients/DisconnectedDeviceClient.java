@@ -194,9 +194,9 @@ public class DisconnectedDeviceClient extends DeviceMessageClient implements Vie
                 // Only a button ends the wait below, so the dialog cannot be dismissed otherwise.
                 actionDialog.setCancelable(false);
 
-                fold = (Button) actionDialog.findViewById(R.id.dlgDisconnectedFoldButton);
-                check = (Button) actionDialog.findViewById(R.id.dlgDisconnectedCheckButton);
-                kick = (Button) actionDialog.findViewById(R.id.dlgDisconnectedKickButton);
+                fold = actionDialog.findViewById(R.id.dlgDisconnectedFoldButton);
+                check = actionDialog.findViewById(R.id.dlgDisconnectedCheckButton);
+                kick = actionDialog.findViewById(R.id.dlgDisconnectedKickButton);
                 fold.setOnClickListener(DisconnectedDeviceClient.this);
                 check.setOnClickListener(DisconnectedDeviceClient.this);
                 kick.setOnClickListener(DisconnectedDeviceClient.this);

@@ -87,8 +87,7 @@ public class ProxySerializationClient extends DeviceMessageClient {
         super.playerUpdated(player);
         DeviceMessage msg = cloneObject(getLastMessage());
 
-        Player p = (Player) msg.getContent();
-        client.playerUpdated(p);
+        client.playerUpdated((Player) msg.getContent());
     }
 
     @Override

@@ -95,8 +95,7 @@ public class RemoteClientReceiver implements IMessageReceiver {
             break;
             
         case GAME_PLAYER_UPDATED:
-            Player p = (Player) msg.getContent();
-            client.playerUpdated(p);
+            client.playerUpdated((Player) msg.getContent());
             break;
             
         case GAME_ROUND_FINISHED:

@@ -98,9 +98,8 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 		sendMessage(targetDevice, msg);
 	}
 
-	private void sendMessage(IDevice targetDevice, final DeviceMessage msg) {
+	private void sendMessage(final IDevice targetDevice, final DeviceMessage msg) {
 		if (targetDevice != null) {
-			final IDevice device = targetDevice;
 			synchronized (messageMonitor) {
 				sendingMessage++;
 			}
@@ -110,7 +109,7 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 			Thread sendingThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					device.sendMessage(msg);
+					targetDevice.sendMessage(msg);
 					synchronized (messageMonitor) {
 						sendingMessage--;
 						messageMonitor.notifyAll();
@@ -165,7 +164,7 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 		if (response == null)
 			returnvalue = false;
 
-		if (returnvalue == true)
+		if (returnvalue)
 			serverDevice = tmpServerDevice;
 
 		return returnvalue;

@@ -278,9 +278,6 @@ public class JetonControl extends RelativeLayout implements View.OnClickListener
 	public void onClick(View v) {
 		int value = Integer.parseInt(v.getTag().toString());
 
-		int[] location = new int[2];
-		v.getLocationOnScreen(location);
-		
 		notifyListeners(value, v);
 	}
 	

@@ -57,8 +57,8 @@ public class PokerSlider extends RelativeLayout implements View.OnTouchListener 
 			((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.poker_slider_horizontal, this, true);
 		}
 		
-		background = (ImageView) this.findViewById(R.id.ps_background);
-		foreground = (ImageView) this.findViewById(R.id.ps_foreground);
+		background = this.findViewById(R.id.ps_background);
+		foreground = this.findViewById(R.id.ps_foreground);
 		
 		background.setOnTouchListener(this);
 	}

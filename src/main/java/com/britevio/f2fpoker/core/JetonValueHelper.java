@@ -34,7 +34,7 @@ public class JetonValueHelper {
         // Expects a value on the scale. Dividing by 5 puts 5, 10 and 25 of one decade at the same
         // exponent, e.g. 250/5=50 gives exp 1 and base 25.
         int exp = (int) Math.log10(value / 5);
-        int base = value / (int) Math.pow(10, (double) exp);
+        int base = value / (int) Math.pow(10, exp);
 
         int newIdx = JetonValueHelper.indexOf(base, baseArray) + 1;
         // Past the last base, step to the next decade: 25 becomes 50, 250 becomes 500.
@@ -43,7 +43,7 @@ public class JetonValueHelper {
             newIdx = 0;
         }
 
-        return baseArray[newIdx] * (int) Math.pow(10, (double) exp);
+        return baseArray[newIdx] * (int) Math.pow(10, exp);
     }
 
     /**
@@ -55,7 +55,7 @@ public class JetonValueHelper {
 
         // Same split as getNextValue, e.g. 100 gives exp 1 and base 10, so the result is 50.
         int exp = (int) Math.log10(value / 5);
-        int base = value / (int) Math.pow(10, (double) exp);
+        int base = value / (int) Math.pow(10, exp);
 
         int newIdx = JetonValueHelper.indexOf(base, baseArray) - 1;
         // Before the first base, step down a decade: 50 becomes 25. For 5 the result is 0, because
@@ -65,7 +65,7 @@ public class JetonValueHelper {
             newIdx = baseArray.length - 1;
         }
 
-        return baseArray[newIdx] * (int) Math.pow(10, (double) exp);
+        return baseArray[newIdx] * (int) Math.pow(10, exp);
     }
 
     /**

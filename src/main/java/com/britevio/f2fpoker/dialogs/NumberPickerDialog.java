@@ -28,11 +28,10 @@ public class NumberPickerDialog extends Dialog implements NumberPicker.OnValueCh
 
         setTitle("NumberPicker");
         listener = callback;
-        final Dialog d = this;
         setContentView(R.layout.number_picker_dialog);
-        Button cButton = (Button) findViewById(R.id.cancelButton);
-        Button sButton = (Button) findViewById(R.id.setButton);
-        final NumberPicker np = (NumberPicker) findViewById(R.id.numberPicker1);
+        Button cButton = findViewById(R.id.cancelButton);
+        Button sButton = findViewById(R.id.setButton);
+        final NumberPicker np = findViewById(R.id.numberPicker1);
         np.setMaxValue(upperBounds);
         np.setMinValue(lowerBounds);
         np.setWrapSelectorWheel(false);
@@ -46,7 +45,7 @@ public class NumberPickerDialog extends Dialog implements NumberPicker.OnValueCh
             public void onClick(View v) {
                 // Cancel always reports -1, whatever the picker currently shows.
                 listener.onNumberPickerDialogResult(DialogResult.CANCEL, -1);
-                d.dismiss();
+                dismiss();
             }
         });
         sButton.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +56,7 @@ public class NumberPickerDialog extends Dialog implements NumberPicker.OnValueCh
                 // onValueChange runs before value is read.
                 np.clearFocus();
                 listener.onNumberPickerDialogResult(DialogResult.SUCCESS, value);
-                d.dismiss();
+                dismiss();
             }
         });
     }

@@ -66,10 +66,10 @@ public class CardAdapter extends BaseAdapter {
             Bitmap cardImage = CardHelper.getBigCard(cards.get(position), this.context.getAssets());
             // The context must be an Activity; any other Context makes this cast throw
             // ClassCastException.
-            LayoutInflater layoutInflater = (LayoutInflater) ((Activity) this.context).getLayoutInflater();
+            LayoutInflater layoutInflater = ((Activity) this.context).getLayoutInflater();
             rowView = layoutInflater.inflate(rowViewId, parent, false);
 
-            ImageView cardView = (ImageView) rowView.findViewById(cardViewId);
+            ImageView cardView = rowView.findViewById(cardViewId);
 
             cardView.setImageBitmap(cardImage);
 

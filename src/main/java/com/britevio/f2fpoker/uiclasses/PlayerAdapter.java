@@ -82,16 +82,16 @@ public class PlayerAdapter extends BaseAdapter {
             rowView = layoutInflater.inflate(R.layout.player_list_item, parent, false);
         }
 
-        TextView playerNameView = (TextView) rowView.findViewById(R.id.playerNameView);
-        TextView playerCashView = (TextView) rowView.findViewById(R.id.playerCashView);
-        TextView playerActionView = (TextView) rowView.findViewById(R.id.playerActionView);
-        ImageView actionButtonImageView = (ImageView) rowView.findViewById(R.id.actionButtonImageView);
-        ImageView smallBlindImageView = (ImageView) rowView.findViewById(R.id.smallBlindImageView);
-        ImageView bigBlindImageView = (ImageView) rowView.findViewById(R.id.bigBlindImageView);
-        ImageView starImageView = (ImageView) rowView.findViewById(R.id.starImageView);
-        ImageView playerCardView1 = (ImageView) rowView.findViewById(R.id.playerCardView1);
-        ImageView playerCardView2 = (ImageView) rowView.findViewById(R.id.playerCardView2);
-        Button removePlayerButton = (Button) rowView.findViewById(R.id.removePlayerButton);
+        TextView playerNameView = rowView.findViewById(R.id.playerNameView);
+        TextView playerCashView = rowView.findViewById(R.id.playerCashView);
+        TextView playerActionView = rowView.findViewById(R.id.playerActionView);
+        ImageView actionButtonImageView = rowView.findViewById(R.id.actionButtonImageView);
+        ImageView smallBlindImageView = rowView.findViewById(R.id.smallBlindImageView);
+        ImageView bigBlindImageView = rowView.findViewById(R.id.bigBlindImageView);
+        ImageView starImageView = rowView.findViewById(R.id.starImageView);
+        ImageView playerCardView1 = rowView.findViewById(R.id.playerCardView1);
+        ImageView playerCardView2 = rowView.findViewById(R.id.playerCardView2);
+        Button removePlayerButton = rowView.findViewById(R.id.removePlayerButton);
 
         // reset Views to default
         playerNameView.setText("");
@@ -163,7 +163,7 @@ public class PlayerAdapter extends BaseAdapter {
         }
 
         if (p.isDisconnected()) {
-            ImageView connectionView = (ImageView) rowView.findViewById(R.id.connectionImageView);
+            ImageView connectionView = rowView.findViewById(R.id.connectionImageView);
             connectionView.setVisibility(View.VISIBLE);
         }
         return rowView;

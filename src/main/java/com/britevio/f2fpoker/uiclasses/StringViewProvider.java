@@ -25,8 +25,8 @@ public class StringViewProvider implements RemovableElementListAdapter.IElementV
 			// A fresh row is inflated on every call; recycled views are not reused.
 			LayoutInflater layoutInflater = context.getLayoutInflater();
 			View rowView = layoutInflater.inflate(viewId, parent, false);
-			TextView text = (TextView) rowView.findViewById(textfieldId);
-			Button deleteButton = (Button) rowView.findViewById(buttonId);
+			TextView text = rowView.findViewById(textfieldId);
+			Button deleteButton = rowView.findViewById(buttonId);
 			text.setText(element);
 			deleteButton.setOnClickListener(deleteListener);
 			// The tag carries the string so the adapter's onClick can tell listeners which element
