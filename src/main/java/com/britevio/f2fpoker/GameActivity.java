@@ -1137,7 +1137,7 @@ public class GameActivity extends BaseActivity implements Client {
 
         card1Animation.setDuration(300);
         card2Animation.setDuration(300);
-        // The second card starts when the first one has landned after 300 ms.
+        // The second card starts when the first one has landed after 300 ms.
         card2Animation.setStartDelay(300);
 
         card1Animation.start();
