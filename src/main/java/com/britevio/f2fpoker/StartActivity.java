@@ -207,7 +207,7 @@ public class StartActivity extends BaseActivity {
 
     /**
      * Resumes a saved game. When no server name was restored this device is the host, and the
-     * client list is read from the Constants.PREF_KEY_Clients preference.
+     * client list is read from the "ClientSet" preference.
      */
     public void onContinueClicked(View view) {
         IDeviceManager dmngr = DependencyContainer.getInstance().resolve(IDeviceManager.class);
