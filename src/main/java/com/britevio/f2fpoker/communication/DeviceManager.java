@@ -370,11 +370,11 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 
 	@Override
 	public void releaseAllCurrentRequests() {
-		// each waiter waits on its own request, and leaves with no result
+		// each open request is marked released: its wait ends with no result when its thread is
+		// interrupted, and an answer that comes first still ends it
 		for (DeviceMessage monitorMessage : messageResultMonitors.values().toArray(new DeviceMessage[0])) {
 			synchronized (monitorMessage) {
 				messageResults.put(monitorMessage.getId(), null);
-				monitorMessage.notifyAll();
 			}
 		}
 	}

@@ -160,8 +160,9 @@ public class AnimationLayerView extends View implements IAnimationPlayer{
 	@Override
 	public void removeAllViews() {
 
-		for (int i = currentViews.size()-1; i >=0; i--)
-			if(!animatedViews.contains(currentViews.get(i)))
-				currentViews.remove(i);
+		// a copy, as animations that end on their threads remove their views meanwhile
+		for (View view : currentViews.toArray(new View[0]))
+			if(!animatedViews.contains(view))
+				currentViews.remove(view);
 	}
 }

@@ -1,7 +1,9 @@
 package com.britevio.f2fpoker.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.britevio.f2fpoker.AppTest;
 
@@ -40,12 +42,25 @@ public class DeviceManagerTest extends AppTest {
     }
 
     @Test
-    public void releasingTheRequestsEndsEveryWait() throws Exception {
-        Future<Object> firstResult = ask(new DeviceMessage(MessageType.GAME_ACT, null, null));
-        Future<Object> secondResult = ask(new DeviceMessage(MessageType.GAME_ACT, null, null));
+    public void aReleasedRequestEndsWithItsAnswerOrWhenItsThreadIsInterrupted() throws Exception {
+        DeviceMessage answered = new DeviceMessage(MessageType.GAME_ACT, null, null);
+        Future<Object> answeredResult = ask(answered);
+        Object[] interruptedResult = {"waiting"};
+        Thread interrupted = new Thread(() -> interruptedResult[0] = deviceManager().sendMessageForResult("Bob",
+                new DeviceMessage(MessageType.GAME_ACT, null, null)));
+        interrupted.start();
         Thread.sleep(500);
+        // a pause releases the requests, and they stay open for the answers after the resume
         deviceManager().releaseAllCurrentRequests();
-        assertNull(firstResult.get(5, TimeUnit.SECONDS));
-        assertNull(secondResult.get(5, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        assertFalse(answeredResult.isDone());
+        assertTrue(interrupted.isAlive());
+        ((DeviceManager) deviceManager()).messageReceived(new DeviceMessage(MessageType.CONFIRMATION, "Bob", answered.getId(), "answer"));
+        assertEquals("answer", answeredResult.get(5, TimeUnit.SECONDS));
+        // leaving the game interrupts the table's thread, which gives its request up
+        interrupted.interrupt();
+        interrupted.join(5000);
+        assertFalse(interrupted.isAlive());
+        assertNull(interruptedResult[0]);
     }
 }
