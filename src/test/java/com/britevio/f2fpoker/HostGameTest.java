@@ -353,15 +353,14 @@ public class HostGameTest extends AppTest {
         waitFor("all connected", () -> deviceManager().allDevicesConnected());
         // Bob's turn is still open: he is asked again, for the same request
         waitFor("request again", () -> bob.count(MessageType.GAME_ACT) == 2);
-        assertEquals(bob.received.stream().filter(m -> m.getType() == MessageType.GAME_ACT).findFirst().get().getId(),
-                bob.last(MessageType.GAME_ACT).getId());
+        DeviceMessage request = bob.received.stream().filter(m -> m.getType() == MessageType.GAME_ACT).findFirst().get();
+        assertEquals(request.getId(), bob.last(MessageType.GAME_ACT).getId());
 
         controller.pause();
         waitFor("DISCONNECTED to Bob", () -> bob.count(MessageType.DISCONNECTED) == 1);
         controller.resume();
         waitFor("table sent again on resume", () -> bob.count(MessageType.GAME_JOINED_TABLE) == 3);
         // the turn stayed open over the pause: Bob's answer to the request he was sent ends it
-        DeviceMessage request = bob.received.stream().filter(m -> m.getType() == MessageType.GAME_ACT).findFirst().get();
         bob.answer(request, Action.CHECK);
         waitFor("Bob checked", () -> acted(bob, "Bob", CheckAction.class, 20));
         waitFor("Bob's turn on the flop", () -> bob.last(MessageType.GAME_ACT).getId() != request.getId());

@@ -372,10 +372,8 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 	public void releaseAllCurrentRequests() {
 		// each open request is marked released: its wait ends with no result when its thread is
 		// interrupted, and an answer that comes first still ends it
-		for (DeviceMessage monitorMessage : messageResultMonitors.values().toArray(new DeviceMessage[0])) {
-			synchronized (monitorMessage) {
-				messageResults.put(monitorMessage.getId(), null);
-			}
+		for (Integer id : messageResultMonitors.keySet().toArray(new Integer[0])) {
+			messageResults.put(id, null);
 		}
 	}
 
