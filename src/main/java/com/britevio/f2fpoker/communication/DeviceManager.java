@@ -14,10 +14,12 @@ import com.britevio.f2fpoker.core.interfaces.IPersistenceManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 	private static DeviceManager instance;
@@ -30,6 +32,9 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 
 	// each waiting request's result, under the request's id
 	private Map<Integer, Object> messageResults = Collections.synchronizedMap(new HashMap<Integer, Object>());
+
+	// the ids of the requests that a release marked: such a wait ends with no result when its thread is interrupted
+	private Set<Integer> releasedRequests = Collections.synchronizedSet(new HashSet<Integer>());
 
 	private List<String> disconnectedClients = Collections.synchronizedList(new LinkedList<String>());
 
@@ -224,12 +229,13 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 					msg.wait(timeout);
 					waitingForResult = false;
 				} catch (InterruptedException e) {
-
+					waitingForResult = !releasedRequests.contains(msg.getId());
 				}
 			}
 		}
 
 		messageResultMonitors.remove(msg.getId());
+		releasedRequests.remove(msg.getId());
 		returnValue = messageResults.remove(msg.getId());
 
 		return returnValue;
@@ -370,10 +376,10 @@ public class DeviceManager implements IDeviceManager, IConnectedDeviceProvider {
 
 	@Override
 	public void releaseAllCurrentRequests() {
-		// each open request is marked released: its wait ends with no result when its thread is
-		// interrupted, and an answer that comes first still ends it
+		// each open request is marked released and goes on waiting: its answer or its timeout still
+		// ends it, and so does an interrupt of its thread, with no result
 		for (Integer id : messageResultMonitors.keySet().toArray(new Integer[0])) {
-			messageResults.put(id, null);
+			releasedRequests.add(id);
 		}
 	}
 

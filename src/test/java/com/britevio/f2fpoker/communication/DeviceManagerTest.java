@@ -63,4 +63,20 @@ public class DeviceManagerTest extends AppTest {
         assertFalse(interrupted.isAlive());
         assertNull(interruptedResult[0]);
     }
+
+    @Test
+    public void aRequestReleasedBeforeItWaitsStillEndsWithItsAnswer() throws Exception {
+        DeviceMessage request = new DeviceMessage(MessageType.GAME_ACT, null, null);
+        Future<Object> result;
+        // the asking thread takes the request's lock before its first check, so it is released before it waits
+        synchronized (request) {
+            result = ask(request);
+            Thread.sleep(500);
+            deviceManager().releaseAllCurrentRequests();
+        }
+        Thread.sleep(500);
+        assertFalse(result.isDone());
+        ((DeviceManager) deviceManager()).messageReceived(new DeviceMessage(MessageType.CONFIRMATION, "Bob", request.getId(), "answer"));
+        assertEquals("answer", result.get(5, TimeUnit.SECONDS));
+    }
 }
