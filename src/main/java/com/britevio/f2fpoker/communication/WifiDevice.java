@@ -16,12 +16,15 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WifiDevice implements IDevice {
 	private int msgCount = 0;
 	private int reconnectAttempts = 0;
 	private boolean disconnectForced = false;
 	private LinkedBlockingDeque<DeviceMessage> messageQueue = new LinkedBlockingDeque<DeviceMessage>();
+	// the messages queued or being sent: a message taken from the queue counts until it is sent or lost
+	private final AtomicInteger unsentMessages = new AtomicInteger();
 
 	private String name;
 	private String ip;
@@ -52,6 +55,7 @@ public class WifiDevice implements IDevice {
 				msgThread = new MessageSendingThread();
 				msgThread.start();
 			}
+			unsentMessages.incrementAndGet();
 			messageQueue.putFirst(msg);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -129,7 +133,7 @@ public class WifiDevice implements IDevice {
 		if (msgThread != null) {
 			// messages already queued, such as a KICKED, go out before the thread stops
 			long end = System.currentTimeMillis() + Constants.MESSAGE_RESULT_TIMEOUT;
-			while ((!messageQueue.isEmpty() || msgThread.isSending()) && System.currentTimeMillis() < end) {
+			while (unsentMessages.get() > 0 && System.currentTimeMillis() < end) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -246,6 +250,8 @@ public class WifiDevice implements IDevice {
 							.fireEvent(Constants.EVENT_LOSTMESSAGE, Tuples.tuple2(name, msg));
 				}
 
+				if (msg != null)
+					unsentMessages.decrementAndGet();
 				currentlySending = false;
 			}
 
